@@ -1,0 +1,27 @@
+package com.sap.cds.reflect.impl;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sap.cds.util.StructuredTypeResolver;
+
+public class CdsArrayedTypeReader {
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static CdsArrayedTypeBuilder read(String qualifiedName, JsonNode csn, CdsModelBuilder model, StructuredTypeResolver structResolver) {
+		JsonNode items = csn.get("items");
+		// Reuses an existing type builder for "items" when the model has one, and only otherwise
+		// reads a new type under this qualified name.
+		CdsTypeBuilder<?> type = (CdsTypeBuilder) CdsModelReader.findType(items, model).orElseGet(() -> CdsModelReader.readType(qualifiedName, items, model, structResolver));
+
+		CdsArrayedTypeBuilder array = new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, "", type);
+		
+		return array;
+	}
+
+	public static CdsArrayedTypeBuilder readWithoutType(String qualifiedName, String name, JsonNode csn) {
+		// items type is not set here
+		CdsArrayedTypeBuilder array = new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, name);
+		
+		return array;
+	}
+	
+}
