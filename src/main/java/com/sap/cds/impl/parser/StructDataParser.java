@@ -239,7 +239,7 @@ public class StructDataParser {
 			try {
 				// findElement gives null for names not in the type, which the include mode then
 				// decides about.
-				CdsType cdsType = type.findElement(element).map(CdsElement::getType).orElse(null);
+				CdsType cdsType = type.findElement(element).<CdsType>map(CdsElement::getType).orElse(null);
 				switch (incl) {
 				case GENERIC:
 					data.put(element, convertValue(entry.getValue(), cdsType, incl));

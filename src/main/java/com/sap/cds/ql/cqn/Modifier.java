@@ -158,7 +158,7 @@ public interface Modifier {
 			// A list is unpacked and routed through the deprecated collection overload, so an
 			// implementation overriding only that overload still sees every list-based IN;
 			// subqueries and other value sets go straight to CQL.in.
-			return in(val, valueSet.asList().values().map(Value.class::cast).collect(Collectors.toList()));
+			return in(val, valueSet.asList().values().<Value<?>>map(Value.class::cast).collect(Collectors.toList()));
 		}
 		return CQL.in(val, valueSet);
 	}

@@ -492,25 +492,25 @@ public class CqnBuilderImpl implements CqnBuilder {
 			public ElementRef<Instant> validFrom() {
 				// "$at" with "from" and "to" are two-segment references, built from segments
 				// rather than by parsing a dotted string.
-				return (ElementRef<Instant>) ElementRefImpl.element("$at", "from");
+				return ElementRefImpl.element("$at", "from");
 			}
 
 			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<Instant> validTo() {
-				return (ElementRef<Instant>) ElementRefImpl.element("$at", "to");
+				return ElementRefImpl.element("$at", "to");
 			}
 
 			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<String> userLocale() {
-				return (ElementRef<String>) ElementRefImpl.element("$user", "locale");
+				return ElementRefImpl.element("$user", "locale");
 			}
 
 			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<String> userId() {
-				return (ElementRef<String>) ElementRefImpl.element("$user", "id");
+				return ElementRefImpl.element("$user", "id");
 			}
 
 			@Override

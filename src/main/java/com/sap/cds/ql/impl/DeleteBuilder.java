@@ -118,7 +118,7 @@ public class DeleteBuilder<T extends StructuredType<?>> extends AbstractJSONizab
 	 */
 	@Override
 	public DeleteBuilder<T> where(Function<T, CqnPredicate> xpr) {
-		where(xpr.apply(entity.getType()));
+		where(xpr.apply((T) entity.getType()));
 		return this;
 	}
 

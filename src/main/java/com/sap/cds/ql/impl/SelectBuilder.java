@@ -109,7 +109,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	public static SelectBuilder<StructuredType<?>> from(CqnStructuredTypeRef ref) {
-		return new SelectBuilder<>(StructuredTypeImpl.structuredType(ref));
+		return new SelectBuilder<>((Source) StructuredTypeImpl.structuredType(ref));
 	}
 
 	/**
@@ -165,12 +165,12 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	public static SelectBuilder<StructuredType<?>> from(String entityName) {
-		return new SelectBuilder<>(StructuredTypeImpl.structuredType(entityName));
+		return new SelectBuilder<>((Source) StructuredTypeImpl.structuredType(entityName));
 	}
 
 	public static SelectBuilder<StructuredType<?>> from(String entity, UnaryOperator<StructuredType<?>> path) {
 		StructuredType<?> dyn = StructuredTypeImpl.structuredType(entity);
-		return new SelectBuilder<>(path.apply(dyn));
+		return new SelectBuilder<>((Source) path.apply(dyn));
 	}
 
 	/**

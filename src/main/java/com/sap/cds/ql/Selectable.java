@@ -1,0 +1,8 @@
+package com.sap.cds.ql;
+
+/**
+ * Marker for items that can be placed into a select list.
+ */
+public interface Selectable {
+
+}

@@ -1,0 +1,43 @@
+package com.sap.cds.ql.cqn;
+
+import java.util.Locale;
+import java.util.Optional;
+
+/**
+ * A join of two sources.
+ */
+public interface CqnJoin extends CqnSource {
+
+	Type type();
+
+	CqnSource left();
+
+	CqnSource right();
+
+	Optional<CqnPredicate> on();
+
+	@Override
+	default boolean isJoin() {
+		return true;
+	}
+
+	@Override
+	default CqnJoin asJoin() {
+		return this;
+	}
+
+	enum Type {
+		INNER, LEFT, RIGHT, FULL;
+
+		/**
+		 * Gives the type for a CQN join value such as "inner" or "left".
+		 * 
+		 * @param cqnJoin the CQN join value
+		 * @return the join type
+		 */
+		public static Type joinType(String cqnJoin) {
+			return valueOf(cqnJoin.toUpperCase(Locale.ROOT));
+		}
+	}
+
+}
