@@ -66,8 +66,7 @@ public class CdsElementBuilder<T extends CdsType> extends CdsAnnotableBuilder<Cd
 	}
 	
 	/**
-	 * Copies a built element, reusing its built type rather than a builder. The element must be a
-	 * CdsAnnotatableImpl for its doc to be read.
+	 * Copies a built element, reusing its built type rather than a builder.
 	 */
 	public static CdsElementBuilder<?> copy(CdsElement element) {
 
@@ -75,7 +74,7 @@ public class CdsElementBuilder<T extends CdsType> extends CdsAnnotableBuilder<Cd
 		.collect(Collectors.toList());
 	
 		String doc = null;
-		Optional<String> elementDoc = ((CdsAnnotatableImpl) element).getDoc();
+		Optional<String> elementDoc = element.getDoc();
 		if(elementDoc.isPresent())
 			doc = elementDoc.get();
 		

@@ -98,10 +98,7 @@ public class CdsEventBuilder extends CdsStructuredTypeBuilder<CdsEvent> {
 
 		@Override
 		public Optional<CdsElement> findElement(String name) {
-			// Optional.of does not tolerate null, and getElement handles a missing name itself. So
-			// this lookup reports a missing element through getElement's own failure and never
-			// returns an empty Optional.
-			return Optional.of(model.getStructuredType(delegationType).getElement(name)).map(this::changeDeclarator);
+			return model.getStructuredType(delegationType).findElement(name).map(this::changeDeclarator);
 		}
 
 		@Override
