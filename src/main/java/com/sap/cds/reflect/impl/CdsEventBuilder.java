@@ -138,6 +138,11 @@ public class CdsEventBuilder extends CdsStructuredTypeBuilder<CdsEvent> {
 			}
 
 			@Override
+			public Optional<String> getDoc() {
+				return element.getDoc();
+			}
+
+			@Override
 			public boolean isKey() {
 				return element.isKey();
 			}

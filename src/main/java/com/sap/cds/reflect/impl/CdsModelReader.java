@@ -11,6 +11,7 @@ import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.google.common.io.CharStreams;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.sap.cds.CdsException;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsParameter;
@@ -38,8 +39,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Reads CSN JSON into a CdsModel. Each distinct input text is parsed once per draft mode while the
- * resulting model stays referenced; later reads of the same text return the cached model.
+ * Reads CSN JSON into a CdsModel. Each distinct input text is parsed once per draft mode and doc
+ * flag while the resulting model stays referenced; later reads of the same text return the cached
+ * model.
  */
 public class CdsModelReader implements CdsModel.Reader {
 
@@ -65,10 +67,10 @@ public class CdsModelReader implements CdsModel.Reader {
 	private final CdsModelBuilder cdsModel;
 
 	/**
-	 * Static and shared by every reader: parseNodes sets it and the static readType reads it, so
-	 * it holds the flag of the most recent parse.
+	 * Static and shared by every reader: parseNodes sets it, and the static readType and
+	 * CdsStructuredTypeReader.readElementList read it, so it holds the flag of the most recent parse.
 	 */
-	private static boolean readDocs = false;
+	static boolean readDocs = false;
 
 	public CdsModelReader() {
 		this.cdsModel = CdsModelBuilder.create();
@@ -212,15 +214,16 @@ public class CdsModelReader implements CdsModel.Reader {
 	}
 
 	private static CdsModel readCached(List<String> csnList, boolean adaptDraftEntities, boolean readDocs) {
-		// The key is the hash of all documents joined with no separator. The order of the
-		// documents changes the key, but where one document ends and the next begins does not.
-		HashCode hash = hasher.hashString(csnList.stream().collect(Collectors.joining()), StandardCharsets.UTF_8);
+		// The key is the hash of the readDocs flag followed by all documents joined with no
+		// separator. The order of the documents changes the key, but where one document ends and
+		// the next begins does not.
+		HashCode hash = hasher.hashString(readDocs + csnList.stream().collect(Collectors.joining()), StandardCharsets.UTF_8);
 		Cache<HashCode, CdsModel> cache = (adaptDraftEntities) ? draftModels : nonDraftModels;
 		try {
 			// The loader runs only when the key is absent; a failed load leaves nothing cached, so
 			// the next call tries again.
 			return cache.get(hash, () -> CdsModelReader.parse(csnList, adaptDraftEntities, readDocs));
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			throw new CdsException("Cannot load CDS model: ", e);
 		}
 	}

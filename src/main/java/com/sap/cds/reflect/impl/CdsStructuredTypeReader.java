@@ -16,12 +16,6 @@ import java.util.List;
 
 public class CdsStructuredTypeReader {
 
-	/**
-	 * Set by read and readWithoutElements and used by readElementList, which has no flag of its
-	 * own. Concurrent reads with different flags can pick up each other's setting.
-	 */
-	private static boolean readDocs = false;
-
 	private CdsStructuredTypeReader() {
 	}
 
@@ -30,10 +24,9 @@ public class CdsStructuredTypeReader {
 	 */
 	public static CdsStructuredTypeBuilder<CdsStructuredType> readWithoutElements(String qualifiedName, String name,
 			JsonNode csn, boolean readDocComments) {
-		readDocs = readDocComments;
 		CdsKind kind = csn.has(KIND) && csn.get(KIND).asText().equals(ASPECT) ? CdsKind.ASPECT : CdsKind.TYPE;
 		return new CdsStructuredTypeBuilder<>(CdsAnnotationReader.read(csn), qualifiedName, name, kind,
-				readDocs ? CdsModelUtils.getDoc(csn) : null);
+				readDocComments ? CdsModelUtils.getDoc(csn) : null);
 	}
 
 	/**
@@ -48,7 +41,8 @@ public class CdsStructuredTypeReader {
 	}
 
 	/**
-	 * Reads the "elements" of csn in order, or those of its "payload".
+	 * Reads the "elements" of csn in order, or those of its "payload". Doc comments are read when
+	 * the parse in progress (CdsModelReader.parseNodes) asked for them.
 	 */
 	public static List<CdsElementBuilder<?>> readElementList(String qualifiedName, JsonNode csn, CdsModelBuilder model,
 			StructuredTypeResolver structResolver) {
@@ -60,7 +54,7 @@ public class CdsStructuredTypeReader {
 		List<CdsElementBuilder<?>> list = new ArrayList<>();
 		if (elements != null) {
 			elements.fields().forEachRemaining(e -> list.add(new CdsElementReader(qualifiedName + "." + e.getKey(),
-					e.getKey(), model, readDocs).read(e.getValue(), structResolver)));
+					e.getKey(), model, CdsModelReader.readDocs).read(e.getValue(), structResolver)));
 		}
 		return list;
 	}
