@@ -6,10 +6,11 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The element name that an accessor method reads or writes.
+ * The element name that an accessor method reads or writes, or the qualified name of the entity
+ * that an entity interface stands for.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ ElementType.METHOD })
+@Target({ ElementType.METHOD, ElementType.TYPE })
 public @interface CdsName {
 
 	String value();

@@ -25,14 +25,14 @@ import java.util.stream.Stream;
  * Use the static methods to create a new instance of {@link Select} and chain method
  * invocations:
  *
- * <code>Select.from("Books").where(b -> b.b("price").lt(50));</code>
+ * <code>Select.from("Books").where(b -> b.get("price").lt(50));</code>
  */
 public abstract class Select<T extends StructuredType<?>> implements Source<T>, CqnSelect {
 
 	/**
 	 * Creates a select query for the given element by providing a qualified name
 	 *
-	 * <code>Select.from("Books").where(b -> b.b("price").lt(50));</code>
+	 * <code>Select.from("Books").where(b -> b.get("price").lt(50));</code>
 	 *
 	 * @param qualifiedName the qualified name of the element
 	 * @return a {@link Select} builder

@@ -143,6 +143,7 @@ public final class ExpressionVisitor implements CqnVisitor {
 	@Override
 	public void visit(CqnElementRef ref) {
 		ElementRef<Object> elementRef = ElementRefImpl.elementRef(ref);
+		ref.type().ifPresent(elementRef::type);
 		push(modifier.ref(elementRef));
 	}
 
