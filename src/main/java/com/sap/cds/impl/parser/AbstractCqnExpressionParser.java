@@ -7,6 +7,7 @@ import com.sap.cds.impl.builder.model.Negation;
 import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.ql.cqn.CqnListValue;
 import com.sap.cds.ql.cqn.CqnMatchPredicate;
+import com.sap.cds.ql.cqn.CqnNegation;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -92,7 +93,8 @@ public abstract class AbstractCqnExpressionParser {
 			CqnPredicate pred = negation();
 			if (exists && pred instanceof CqnMatchPredicate) {
 				CqnMatchPredicate match = (CqnMatchPredicate) pred;
-				return MatchPredicate.all(match.ref(), match.predicate().map(Negation::not).orElse(null));
+				return MatchPredicate.all(match.ref(), match.predicate()
+						.map(p -> p instanceof CqnNegation ? ((CqnNegation) p).predicate() : Negation.not(p)).orElse(null));
 			}
 			return Negation.not(pred);
 		}
