@@ -103,11 +103,7 @@ public interface CdsDataProcessor {
 		/**
 		 * Null values and missing keys; a missing key is passed as ABSENT.
 		 */
-		NULL,
-		/**
-		 * Values of present keys, also when null.
-		 */
-		PRESENT
+		NULL
 	}
 
 }

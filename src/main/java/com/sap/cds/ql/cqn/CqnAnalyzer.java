@@ -46,6 +46,22 @@ public class CqnAnalyzer {
 		return spi.analyze(model, query);
 	}
 
+	public AnalysisResult analyze(CqnUpdate update) {
+		return spi.analyze(model, update);
+	}
+
+	public AnalysisResult analyze(CqnDelete delete) {
+		return spi.analyze(model, delete);
+	}
+
+	public boolean isCountQuery(CqnStatement cqn) {
+		return spi.isCountQuery(cqn);
+	}
+
+	public Iterable<ResolvedRefItem> resolveRefItems(CqnSelect query) {
+		return spi.resolveRefItems(model, query);
+	}
+
 	/**
 	 * The service provider interface that performs the analysis.
 	 */
