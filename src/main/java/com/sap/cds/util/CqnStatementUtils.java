@@ -419,22 +419,24 @@ public class CqnStatementUtils {
 			Collection<String> excluding) {
 		CdsStructuredTypeBuilder<?> structBuilder = new CdsStructuredTypeBuilder<>(Collections.emptyList(), "", "",
 				CdsKind.ENTITY, null);
-		items.stream()
+		// No items select all, like a star; excluded names are left out of the star too.
+		(items.isEmpty() ? Collections.singletonList(CQL.star()) : items).stream()
 			.filter(i -> !i.isValue() || !excluding.contains(i.asValue().displayName()))
-			.forEach(i -> addElements(structBuilder, targetType, i));
+			.forEach(i -> addElements(structBuilder, targetType, i, excluding));
 		return structBuilder;
 	}
 
 	private static void addElements(CdsStructuredTypeBuilder<?> structBuilder, CdsStructuredType type,
-			CqnSelectListItem sli) {
+			CqnSelectListItem sli, Collection<String> excluding) {
 		if (sli.isStar()) {
 			// A star adds concrete non-association elements first, then all associations except
 			// reverse ones.
 			type.concreteNonAssociationElements()
+				.filter(e -> !excluding.contains(e.getName()))
 				.map(CdsElementBuilder::copy)
 				.forEach(eb -> structBuilder.addElement(eb));
 			type.associations()
-				.filter(a -> !CdsModelUtils.isReverseAssociation(a))
+				.filter(a -> !CdsModelUtils.isReverseAssociation(a) && !excluding.contains(a.getName()))
 				.map(CdsElementBuilder::copy)
 				.forEach(eb -> structBuilder.addElement(eb));
 		} else if (sli.isValue()) {
@@ -507,7 +509,7 @@ public class CqnStatementUtils {
 
 		if (selectList.isInline()) {
 			// add direct elements to struct builder
-			selectList.items().stream().forEach(i -> addElements(structBuilder, target, i));
+			selectList.items().stream().forEach(i -> addElements(structBuilder, target, i, Collections.emptyList()));
 		} else if (selectList.isExpand()) {
 			CdsStructuredTypeBuilder<?> typeBuilder = rowType(target, selectList.items(), Collections.emptyList());
 			// A to-one path yields a structured element; any other path yields an array of that
