@@ -43,13 +43,9 @@ public class AssociationAnalyzer {
 		return ExpressionVisitor.copy(on.get(), new Modifier() {
 			@Override
 			public Predicate comparison(Value<?> lhs, CqnComparisonPredicate.Operator op, Value<?> rhs) {
-				if (op == CqnComparisonPredicate.Operator.EQ) {
-					if (isSelf(rhs) && lhs.isRef()) {
-						return backlink(type, lhs.asRef()).orElseGet(() -> Modifier.super.comparison(lhs, op, rhs));
-					}
-					if (isSelf(lhs) && rhs.isRef()) {
-						return backlink(type, rhs.asRef()).orElseGet(() -> Modifier.super.comparison(lhs, op, rhs));
-					}
+				Value<?> other = isSelf(rhs) ? lhs : isSelf(lhs) ? rhs : null;
+				if (op == CqnComparisonPredicate.Operator.EQ && other != null && other.isRef()) {
+					return backlink(type, other.asRef()).orElseGet(() -> Modifier.super.comparison(lhs, op, rhs));
 				}
 				return Modifier.super.comparison(lhs, op, rhs);
 			}

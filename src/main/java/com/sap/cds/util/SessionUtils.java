@@ -4,6 +4,7 @@ import com.sap.cds.SessionContext;
 import com.sap.cds.impl.localized.LocaleUtils;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnReference;
+import com.sap.cds.reflect.impl.reader.model.CdsConstants;
 
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -27,25 +28,23 @@ public class SessionUtils {
 		}
 		Supplier<?> value;
 		switch (ref.segments().stream().map(CqnReference.Segment::id).collect(Collectors.joining("."))) {
-		case "$now":
+		case CdsConstants.$NOW:
 			value = ctx::getNow;
 			break;
 		case "$at.from":
-		case "$valid.from":
 			value = ctx::getValidFrom;
 			break;
 		case "$at.to":
-		case "$valid.to":
 			value = ctx::getValidTo;
 			break;
-		case "$user":
+		case CdsConstants.$USER:
 		case "$user.id":
 			value = ctx::getUserId;
 			break;
-		case "$user.locale":
+		case CdsConstants.$USER_LOCALE:
 			value = () -> LocaleUtils.getLocaleString(ctx.getLocale());
 			break;
-		case "$user.tenant":
+		case CdsConstants.$USER_TENANT:
 			value = ctx::getTenant;
 			break;
 		default:

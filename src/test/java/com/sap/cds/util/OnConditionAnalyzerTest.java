@@ -75,7 +75,7 @@ class OnConditionAnalyzerTest {
 		assertEquals("de_DE", session("$user.locale", ctx));
 		assertEquals("t1", session("$user.tenant", ctx));
 		assertEquals(Instant.EPOCH, session("$at.from", ctx));
-		assertEquals(Instant.MAX, session("$valid.to", ctx));
+		assertEquals(Instant.MAX, session("$at.to", ctx));
 		assertTrue(SessionUtils.getSessionParameter(CQL.get("$user.name"), ctx).isEmpty());
 		assertTrue(SessionUtils.getSessionParameter(CQL.get("$now"), null).isEmpty());
 	}

@@ -1,29 +1,15 @@
 package com.sap.cds.ql.cqn;
 
 import java.util.Locale;
-import java.util.Optional;
 
 /**
  * A join of two sources.
  */
 public interface CqnJoin extends CqnSource {
 
-	Type type();
-
-	CqnSource left();
-
-	CqnSource right();
-
-	Optional<CqnPredicate> on();
-
 	@Override
 	default boolean isJoin() {
 		return true;
-	}
-
-	@Override
-	default CqnJoin asJoin() {
-		return this;
 	}
 
 	enum Type {

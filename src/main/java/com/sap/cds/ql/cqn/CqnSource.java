@@ -29,8 +29,4 @@ public interface CqnSource extends CqnToken {
 		throw new ClassCastException("Cannot cast to " + CqnSelect.class.getSimpleName());
 	}
 
-	default CqnJoin asJoin() {
-		throw new ClassCastException("Cannot cast to " + CqnJoin.class.getSimpleName());
-	}
-
 }

@@ -2,7 +2,6 @@ package com.sap.cds.ql.cqn;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 /**
  * An insert or upsert statement.
@@ -16,11 +15,6 @@ public interface CqnXsert extends CqnStatement {
 	 * @return the entries to be written
 	 */
 	List<Map<String, Object>> entries();
-
-	/**
-	 * @return the names of the elements set by the entries
-	 */
-	Stream<String> elements();
 
 	@Deprecated
 	Kind getKind();

@@ -487,7 +487,6 @@ public class CqnBuilderImpl implements CqnBuilder {
 				return get("$now");
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<Instant> validFrom() {
 				// "$at" with "from" and "to" are two-segment references, built from segments
@@ -495,19 +494,16 @@ public class CqnBuilderImpl implements CqnBuilder {
 				return ElementRefImpl.element("$at", "from");
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<Instant> validTo() {
 				return ElementRefImpl.element("$at", "to");
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<String> userLocale() {
 				return ElementRefImpl.element("$user", "locale");
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public ElementRef<String> userId() {
 				return ElementRefImpl.element("$user", "id");

@@ -67,8 +67,9 @@ public class CdsModelReader implements CdsModel.Reader {
 	private final CdsModelBuilder cdsModel;
 
 	/**
-	 * Static and shared by every reader: parseNodes sets it, and the static readType and
-	 * CdsStructuredTypeReader.readElementList read it, so it holds the flag of the most recent parse.
+	 * Static and shared by every reader: parseNodes sets it, and the static readType,
+	 * CdsStructuredTypeReader.readElementList and CdsUnboundActionAndFunctionReader.readParameterList
+	 * read it, so it holds the flag of the most recent parse.
 	 */
 	static boolean readDocs = false;
 

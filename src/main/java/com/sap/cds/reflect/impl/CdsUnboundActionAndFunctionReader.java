@@ -17,28 +17,23 @@ import java.util.List;
  */
 public class CdsUnboundActionAndFunctionReader {
 
-	/**
-	 * Set by readAction and readFunction and used by readParameterList, which has no flag of its
-	 * own. Concurrent reads with different flags can pick up each other's setting.
-	 */
-	private static boolean readDocs = false;
-
 	private CdsUnboundActionAndFunctionReader() {
 	}
 
 	public static CdsActionBuilder readAction(String qualifiedName, String name, JsonNode csn, boolean readDocComments) {
-		readDocs = readDocComments;
 		return new CdsActionBuilder(CdsAnnotationReader.read(csn), qualifiedName, name,
-				readDocs ? CdsModelUtils.getDoc(csn) : null);
+				readDocComments ? CdsModelUtils.getDoc(csn) : null);
 	}
 
 	public static CdsFunctionBuilder readFunction(String qualifiedName, String name, JsonNode csn,
 			boolean readDocComments) {
-		readDocs = readDocComments;
 		return new CdsFunctionBuilder(CdsAnnotationReader.read(csn), qualifiedName, name,
-				readDocs ? CdsModelUtils.getDoc(csn) : null);
+				readDocComments ? CdsModelUtils.getDoc(csn) : null);
 	}
 
+	/**
+	 * Doc comments are read when the parse in progress (CdsModelReader.parseNodes) asked for them.
+	 */
 	public static List<CdsParameterBuilder> readParameterList(String qualifiedName, JsonNode csn, CdsModelBuilder model,
 			StructuredTypeResolver structResolver) {
 		List<CdsParameterBuilder> params = new ArrayList<>();
@@ -49,7 +44,8 @@ public class CdsUnboundActionAndFunctionReader {
 				CdsTypeBuilder<?> type = CdsModelReader.findType(p, model).orElseGet(
 						() -> CdsModelReader.readType(qualifiedName + "." + paramName, p, model, structResolver));
 				params.add(new CdsParameterBuilder(CdsAnnotationReader.read(p), paramName, type,
-						t -> TokenParser.defaultValue(p.get(DEFAULT), t), readDocs ? CdsModelUtils.getDoc(p) : null));
+						t -> TokenParser.defaultValue(p.get(DEFAULT), t),
+						CdsModelReader.readDocs ? CdsModelUtils.getDoc(p) : null));
 			});
 		}
 		return params;

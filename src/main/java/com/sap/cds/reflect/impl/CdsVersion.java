@@ -1,15 +1,11 @@
 package com.sap.cds.reflect.impl;
 
-import java.util.Comparator;
 import java.util.Objects;
 
 /**
- * A version number of four parts, such as a compiler version; versions compare part by part.
+ * A version number of four parts, such as a compiler version.
  */
-public class CdsVersion implements Comparable<CdsVersion> {
-
-	private static final Comparator<CdsVersion> ORDER = Comparator.<CdsVersion>comparingInt(v -> v.major)
-			.thenComparingInt(v -> v.minor).thenComparingInt(v -> v.patch).thenComparingInt(v -> v.build);
+public class CdsVersion {
 
 	private final int major;
 	private final int minor;
@@ -24,13 +20,12 @@ public class CdsVersion implements Comparable<CdsVersion> {
 	}
 
 	@Override
-	public int compareTo(CdsVersion other) {
-		return ORDER.compare(this, other);
-	}
-
-	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof CdsVersion && compareTo((CdsVersion) obj) == 0;
+		if (!(obj instanceof CdsVersion)) {
+			return false;
+		}
+		CdsVersion other = (CdsVersion) obj;
+		return major == other.major && minor == other.minor && patch == other.patch && build == other.build;
 	}
 
 	@Override

@@ -2,13 +2,11 @@ package com.sap.cds.impl.builder.model;
 
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.BooleanFunction;
-import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * Call of a function returning a boolean, used as a predicate; written as
@@ -36,11 +34,6 @@ public class BooleanFunctionCall extends AbstractPredicate implements BooleanFun
 	@Override
 	public List<CqnValue> args() {
 		return Collections.unmodifiableList(args);
-	}
-
-	@Override
-	public Stream<CqnToken> tokens() {
-		return Stream.of(this);
 	}
 
 	@Override

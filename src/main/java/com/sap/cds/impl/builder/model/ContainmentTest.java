@@ -4,13 +4,11 @@ import com.sap.cds.impl.parser.token.CqnBoolLiteral;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnContainmentTest;
 import com.sap.cds.ql.cqn.CqnFunc;
-import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * Tests whether a string value contains, starts with or ends with a term; written as the function
@@ -91,11 +89,6 @@ public class ContainmentTest extends AbstractPredicate implements CqnContainment
 			args.add(CqnBoolLiteral.TRUE);
 		}
 		return args;
-	}
-
-	@Override
-	public Stream<CqnToken> tokens() {
-		return Stream.of(this);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import com.sap.cds.ql.cqn.CqnVisitor;
 
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Optional;
 
 /**
  * Join of two sources, written as {"join":type,"args":[left,right],"on":[...]}.
@@ -29,26 +28,6 @@ public class Join implements CqnJoin, Source<StructuredTypeImpl> {
 	}
 
 	@Override
-	public Type type() {
-		return type;
-	}
-
-	@Override
-	public CqnSource left() {
-		return left;
-	}
-
-	@Override
-	public CqnSource right() {
-		return right;
-	}
-
-	@Override
-	public Optional<CqnPredicate> on() {
-		return Optional.ofNullable(on);
-	}
-
-	@Override
 	public StructuredTypeImpl getType() {
 		return StructuredTypeImpl.builder();
 	}
@@ -57,14 +36,18 @@ public class Join implements CqnJoin, Source<StructuredTypeImpl> {
 	public void accept(CqnVisitor visitor) {
 		left.accept(visitor);
 		right.accept(visitor);
-		on().ifPresent(p -> p.accept(visitor));
+		if (on != null) {
+			on.accept(visitor);
+		}
 	}
 
 	@Override
 	public String toJson() {
 		Jsonizer cqn = Jsonizer.object("join", type.name().toLowerCase(Locale.ROOT))
 				.put("args", Arrays.asList(left, right));
-		on().ifPresent(p -> p.tokens().forEach(cqn.array("on")::addPOJO));
+		if (on != null) {
+			on.tokens().forEach(cqn.array("on")::addPOJO);
+		}
 		return cqn.toJson();
 	}
 
