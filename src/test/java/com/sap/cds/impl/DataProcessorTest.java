@@ -56,6 +56,11 @@ class DataProcessorTest {
 		// the path to the value names each entry by its keys
 		assertEquals(List.of("Authors/books/7{\"ref\":[{\"id\":\"my.bookshop.Authors\",\"where\":[{\"ref\":[\"ID\"]},\"=\",{\"val\":1}]},"
 				+ "{\"id\":\"books\",\"where\":[{\"ref\":[\"ID\"]},\"=\",{\"val\":2}]}]}"), validated);
+		// reading the keys of a path leaves the entry as it is
+		Map<String, Object> keyless = map("title", "t");
+		CdsDataProcessor.create().addValidator((p, e, t) -> e.getName().equals("title"),
+				(p, e, v) -> assertEquals(map("ID", null), p.target().keys()), Mode.NOT_NULL).process(keyless, books);
+		assertEquals(map("title", "t"), keyless);
 	}
 
 	@Test

@@ -168,17 +168,16 @@ public class PathImpl implements Path {
 
 		private Map<String, Object> keyValues(boolean emptyToNull) {
 			Set<String> keyNames = CdsModelUtils.keyNames(type);
-			Map<String, Object> values = values();
-			// Renames the "$key" entry to the first key name. This changes the shared filter map
-			// itself, not a copy. With several keys, which key is used depends on the set's
-			// iteration order.
+			// A copy, so that reading keys leaves the filter map (for data paths: the entry) as it is.
+			Map<String, Object> values = new HashMap<>(values());
+			// Renames the "$key" entry to the first key name. With several keys, which key is used
+			// depends on the set's iteration order.
 			if (values.containsKey("$key")) {
 				String key = keyNames.iterator().next();
 				values.put(key, values.remove("$key"));
 			}
 			if (emptyToNull) {
-				// Adds null for every missing key. This also writes into the filter map, so later
-				// calls to values() include those entries.
+				// Adds null for every missing key.
 				keyNames.forEach(k -> values.putIfAbsent(k, null));
 			}
 			// Returns a new map that holds only the key entries. Non-key values stay in the

@@ -81,15 +81,20 @@ public class Jsonizer implements JSONizable {
 	}
 
 	public static String json(Object o) {
+		// The outermost call on this thread starts the identity set for the CdsData cycle check and
+		// removes it in finally; nested calls (from a JSONizable inside CdsData) keep it.
+		boolean outermost = visited.get() == null;
 		try {
-			// Each call starts a fresh identity set for the CdsData cycle check and removes it in
-			// finally, so no state leaks to the next call on this thread.
-			visited.set(Sets.newIdentityHashSet());
+			if (outermost) {
+				visited.set(Sets.newIdentityHashSet());
+			}
 			return mapper.writeValueAsString(o);
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("Failed to serialize " + o + " to json: ", e);
 		} finally {
-			visited.remove();
+			if (outermost) {
+				visited.remove();
+			}
 		}
 	}
 

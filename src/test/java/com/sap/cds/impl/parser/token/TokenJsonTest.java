@@ -6,11 +6,14 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.sap.cds.JSONizable;
+import com.sap.cds.impl.RowImpl;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Select;
@@ -67,6 +70,14 @@ class TokenJsonTest {
 		check("{'ref':['p'],'param':true,'cast':{'type':'cds.String'}}", CQL.param("p").type("cds.String"));
 		check("'x'", CQL.plain("x"));
 		check("{'xpr':['x'],'cast':{'type':'cds.Integer'}}", CQL.plain("x").type("cds.Integer"));
+	}
+
+	@Test
+	void tokenInsideDataKeepsTheCycleCheckOfTheOuterCall() {
+		Map<String, Object> row = new LinkedHashMap<>();
+		row.put("v", CQL.val(1));
+		row.put("w", RowImpl.row(Map.of("x", 1)));
+		assertEquals("{\"v\":{\"val\":1},\"w\":{\"x\":1}}", Jsonizer.json(RowImpl.row(row)));
 	}
 
 }
