@@ -85,6 +85,9 @@ class QueryBuilderTest {
 		assertJson("{'SELECT':{'from':{'ref':['my.bookshop.Books',"
 				+ "{'id':'author','where':[{'ref':['name']},'=',{'val':'Poe'}]},'books']}}}",
 				Select.from(Books.class, b -> b.author(a -> a.name().eq("Poe")).books()));
+		assertJson("{'SELECT':{'from':{'ref':['my.bookshop.Books']},'columns':[{'ref':['author'],'expand':['*'],"
+				+ "'orderBy':[{'ref':['name'],'sort':'desc'}]}]}}",
+				Select.from(Books.class).columns(b -> b.author().expand().orderBy(a -> a.name().desc())));
 	}
 
 	@Test

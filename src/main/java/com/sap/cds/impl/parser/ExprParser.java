@@ -3,6 +3,7 @@ package com.sap.cds.impl.parser;
 import com.sap.cds.impl.builder.model.ArithmeticExpr;
 import com.sap.cds.impl.builder.model.ArithmeticNegation;
 import com.sap.cds.impl.builder.model.BetweenPredicate;
+import com.sap.cds.impl.builder.model.BooleanFunctionCall;
 import com.sap.cds.impl.builder.model.ComparisonPredicate;
 import com.sap.cds.impl.builder.model.CqnNull;
 import com.sap.cds.impl.builder.model.ExistsSubquery;
@@ -13,7 +14,9 @@ import com.sap.cds.impl.parser.builder.ExpressionBuilder;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate.Operator;
+import com.sap.cds.ql.cqn.CqnFunc;
 import com.sap.cds.ql.cqn.CqnListValue;
+import com.sap.cds.ql.cqn.CqnParameter;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -146,6 +149,11 @@ public class ExprParser extends AbstractCqnExpressionParser {
 		}
 
 		CqnValue value = value();
+		if (value instanceof CqnFunc && (!hasNext() || peek("and", "or", ")"))) {
+			// a function standing alone, as a boolean function is written
+			CqnFunc func = (CqnFunc) value;
+			return BooleanFunctionCall.create(func.func(), func.args());
+		}
 		CqnPlain plain = getPlain();
 		// The operator is matched case-insensitively with a fixed locale, so "IS" and "is" behave
 		// the same whatever the default locale.
@@ -237,7 +245,7 @@ public class ExprParser extends AbstractCqnExpressionParser {
 			CqnListValue list = getList();
 			return InPredicate.in(value, list.values());
 		}
-		if (isRef()) {
+		if (isRef() || aheadToken instanceof CqnParameter) {
 			return InPredicate.in(value, getValue());
 		}
 		// A single-token xpr is taken as a one-element list.

@@ -11,7 +11,7 @@ public class CdsEventReader {
 	public static CdsEventBuilder read(String qualifiedName, String name, JsonNode csn, CdsModelBuilder model,
 			StructuredTypeResolver structResolver) {
 		CdsEventBuilder event = CdsEventBuilder.create(CdsAnnotationReader.read(csn), qualifiedName, name,
-				getQuery(csn), CdsModelUtils.getDoc(csn));
+				getQuery(csn), CdsModelReader.readDocs ? CdsModelUtils.getDoc(csn) : null);
 
 		// event can be just a delegation to another type
 		if (csn.has("type")) {

@@ -107,6 +107,10 @@ class ExprParserTest {
 		String params = "[{'ref':['a']},'=',{'ref':['p'],'param':true},'and',{'ref':['b']},'<',{'ref':['?'],'param':true}]";
 		assertEquals("AND(a = :p,b < :?)", shape(where(params)));
 		assertEquals(cqn(params), where(params).toJson());
+		String inParam = "[{'ref':['a']},'in',{'ref':['ids'],'param':true}]";
+		assertEquals(cqn(inParam), where(inParam).toJson());
+		String func = "[{'func':'f','args':[{'ref':['a']}]},'and',{'ref':['b']},'=',{'val':2}]";
+		assertEquals(cqn(func), where(func).toJson());
 	}
 
 	@Test

@@ -65,6 +65,9 @@ class CqnParserImplTest {
 		assertEquals("books", d.ref().targetSegment().id());
 		// and it builds on
 		assertEquals(2, s.limit(2).top());
+		// a plain column with an alias, as CQL.plain("X").as("p") writes it
+		String plain = cqn("{'SELECT':{'from':{'ref':['B']},'columns':[{'xpr':['X'],'as':'p'}]}}");
+		assertEquals(plain, Select.cqn(plain).toJson());
 	}
 
 	@Test

@@ -143,6 +143,8 @@ class CdsModelReaderTest {
 		String noTypes = "{\"definitions\":{\"E\":{\"kind\":\"entity\",\"elements\":{\"a\":{\"type\":\"cds.String\",\"doc\":\"A\"}}}}}";
 		assertEquals(Optional.of("A"), CdsModelReader.read(noTypes, false, true).getEntity("E").getElement("a").getDoc());
 		assertEquals(Optional.empty(), CdsModelReader.read(noTypes, false, false).getEntity("E").getElement("a").getDoc());
+		String event = "{\"definitions\":{\"Ev\":{\"kind\":\"event\",\"doc\":\"D\",\"elements\":{\"a\":{\"type\":\"cds.String\"}}}}}";
+		assertEquals(Optional.empty(), CdsModelReader.read(event, false, false).getEvent("Ev").getDoc());
 	}
 
 	@Test

@@ -87,6 +87,11 @@ public class StructuredTypeProxy implements InvocationHandler {
 		if (result == type) {
 			return proxy;
 		}
+		// an expand of E sorts by functions over E, so it is rebuilt on the typed view
+		if (result instanceof ExpandBuilder) {
+			ExpandBuilder<?> expand = (ExpandBuilder<?>) result;
+			return ExpandBuilder.expand((StructuredType) proxy, expand.lazy()).items(expand.items());
+		}
 		// a result declared as E
 		if (result instanceof StructuredType && !(result instanceof Proxy)
 				&& method.getGenericReturnType() instanceof TypeVariable) {

@@ -13,6 +13,7 @@ import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExpression;
+import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnVisitor;
 import com.sap.cds.ql.impl.Xpr;
@@ -164,12 +165,12 @@ public class ExpressionBuilder {
 	}
 
 	/**
-	 * A single-token expression is serialized as that token alone, without an "xpr" wrapper.
-	 * Nested tokens are flattened first.
+	 * A single-token expression is serialized as that token alone, without an "xpr" wrapper,
+	 * unless the token is a plain, which is no JSON object. Nested tokens are flattened first.
 	 */
 	private static String serialize(List<CqnToken> xpr) {
 		List<CqnToken> unfolded = unfold(xpr);
-		if (unfolded.size() == 1) {
+		if (unfolded.size() == 1 && !(unfolded.get(0) instanceof CqnPlain)) {
 			return unfolded.get(0).toJson();
 		}
 		return Jsonizer.object("xpr", unfolded).toJson();
