@@ -66,9 +66,11 @@ class QueryBuilderTest {
 
 		assertJson("{'INSERT':{'into':{'ref':['my.bookshop.Books']},'entries':[{'ID':1,'title':'T'},{'ID':2}]}}",
 				Insert.into("my.bookshop.Books").entries(List.of(Map.of("ID", 1, "title", "T"), Map.of("ID", 2))));
-		assertJson("{'UPDATE':{'entity':{'ref':['my.bookshop.Books']},'data':{'price':9.5},"
+		assertJson("{'INSERT':{'into':{'ref':['my.bookshop.Books']},'entries':[{'ID':3,'title':'U'}]}}",
+				Insert.into("my.bookshop.Books").entry("ID", 3).entry("title", "U"));
+		assertJson("{'UPDATE':{'entity':{'ref':['my.bookshop.Books']},'data':{'price':9.5,'title':'V'},"
 				+ "'where':[{'ref':['ID']},'=',{'val':1}]}}",
-				Update.entity("my.bookshop.Books").data("price", 9.5).where(b -> b.get("ID").eq(1)));
+				Update.entity("my.bookshop.Books").data("price", 9.5).data("title", "V").where(b -> b.get("ID").eq(1)));
 		assertJson("{'DELETE':{'from':{'ref':['my.bookshop.Authors']},'where':[{'xpr':['EXISTS',"
 				+ "{'ref':[{'id':'books','where':[{'ref':['price']},'<',{'val':5}]}]}]}]}}",
 				Delete.from("my.bookshop.Authors").where(a -> a.to("books").anyMatch(b -> b.get("price").lt(5))));

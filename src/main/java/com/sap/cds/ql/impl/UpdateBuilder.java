@@ -80,7 +80,11 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
 	 */
 	@Override
 	public UpdateBuilder<T> data(String key, Object value) {
-		return data(Collections.singletonMap(key, value));
+		if (entries.size() != 1) {
+			return data(Collections.singletonMap(key, value));
+		}
+		entries.get(0).put(key, value);
+		return this;
 	}
 
 	/**

@@ -85,7 +85,12 @@ public class XsertBuilder extends AbstractJSONizable {
 	}
 
 	protected XsertBuilder addEntry(String key, Object value) {
-		addEntry(Collections.singletonMap(key, value));
+		// The value goes to the entry being built, the last one.
+		if (entries.isEmpty()) {
+			addEntry(Collections.singletonMap(key, value));
+		} else {
+			entries.get(entries.size() - 1).put(key, value);
+		}
 		return this;
 	}
 
