@@ -102,9 +102,10 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	}
 
 	static ImmutableMap<Method, Delegate> createMapping(Class<?> type) {
-		// getDeclaredMethods covers only methods of the interface itself. Inherited methods get no
-		// delegate and fall back to reflection on the row.
-		ImmutableMap.Builder<Method, Delegate> delegates = Arrays.stream(type.getDeclaredMethods())
+		// Methods of the interface and of its parent accessor interfaces get delegates; methods that
+		// Row declares or inherits (Map, JSONizable) fall back to reflection on the row.
+		ImmutableMap.Builder<Method, Delegate> delegates = Arrays.stream(type.getMethods())
+				.filter(method -> !method.getDeclaringClass().isAssignableFrom(Row.class))
 				.collect(ImmutableMap::builder,
 						(builder, method) -> {
 							Delegate delegate = delegate(method);

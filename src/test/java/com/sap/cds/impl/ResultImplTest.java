@@ -50,6 +50,9 @@ class ResultImplTest {
 		String getTitle();
 	}
 
+	interface Novel extends Book {
+	}
+
 	private static Map<String, Object> author(int id, String name, String city) {
 		Map<String, Object> address = new HashMap<>();
 		address.put("city", city);
@@ -127,6 +130,7 @@ class ResultImplTest {
 		author.getBooks().add(added);
 		assertEquals("Eldorado", books.get(1).get("title"));
 		assertEquals("Eldorado", author.getBooks().get(1).getTitle());
+		assertEquals("Eldorado", Struct.access(books.get(1)).as(Novel.class).getTitle());
 		assertEquals(author, author.setID(5));
 		assertEquals(5, data.get("ID"));
 		assertEquals("Poe", author.get("name"));

@@ -170,6 +170,11 @@ class CqnStatementUtilsTest {
 		CqnSelect s = Select.from(books).columns(b -> b.get("ID"), b -> b.to("author").inline(CQL.star()));
 		assertEquals("{\"ref\":[\"ID\"]},{\"ref\":[\"author\",\"ID\"]},{\"ref\":[\"author\",\"name\"]},"
 				+ "{\"ref\":[\"author\",\"address\"]}", cols(CqnStatementUtils.unfoldInline(s, books)));
+		// unfolding again prefixes function arguments once, as the inline's own items stay
+		CqnSelect f = Select.from(books).columns(b -> b.to("author").inline(CQL.func("upper", CQL.get("name")).as("n")));
+		CqnStatementUtils.unfoldInline(f, books);
+		assertEquals("{\"func\":\"upper\",\"args\":[{\"ref\":[\"author\",\"name\"]}],\"as\":\"n\"}",
+				cols(CqnStatementUtils.unfoldInline(f, books)));
 	}
 
 	@Test

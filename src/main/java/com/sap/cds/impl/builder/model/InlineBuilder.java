@@ -14,6 +14,8 @@ import com.sap.cds.ql.cqn.CqnSelectList;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
 import com.sap.cds.ql.cqn.CqnValue;
+import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.ql.impl.ExpressionVisitor;
 
 import java.util.List;
 import java.util.function.Function;
@@ -99,8 +101,10 @@ public class InlineBuilder extends SelectList implements CqnInline {
 							CqnSelectListValue slv = item.asValue();
 							CqnValue value = slv.value();
 							if (value.isFunction()) {
+								// A copy gets the prefix, so the inline's own item stays as it is.
+								item = ExpressionVisitor.copy(slv, new Modifier() {});
 								@SuppressWarnings("unchecked")
-								FunctionCall<Object> func = (FunctionCall<Object>) value;
+								FunctionCall<Object> func = (FunctionCall<Object>) item.asValue().value();
 								// Only direct element-ref arguments get the prefix; other
 								// arguments are passed through as they are.
 								func.args(prefixRefs(func.args(), root));
