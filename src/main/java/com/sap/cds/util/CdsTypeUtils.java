@@ -149,6 +149,11 @@ public class CdsTypeUtils {
             return parseInstant((String) object);
         }
 
+        if (object instanceof java.sql.Date) {
+            // java.sql.Date.toInstant throws, so the instant is taken from its milliseconds
+            return Instant.ofEpochMilli(((java.sql.Date) object).getTime());
+        }
+
         if (object instanceof java.util.Date) {
             return ((java.util.Date) object).toInstant();
         }
@@ -212,7 +217,7 @@ public class CdsTypeUtils {
 
         if (object instanceof java.util.Date) {
             java.util.Date utilDate = (java.util.Date) object;
-            return utilDate.toInstant().atZone(ZULU).toLocalTime();
+            return Instant.ofEpochMilli(utilDate.getTime()).atZone(ZULU).toLocalTime();
         }
 
         throw new CdsDataException("Unexpected Java class for element with type cds.Time: "
@@ -316,15 +321,14 @@ public class CdsTypeUtils {
 
             try {
                 // The fallback expects date and time separated by whitespace, e.g. "2000-01-31
-                // 10:15:30" read as UTC; text without a space throws
-                // ArrayIndexOutOfBoundsException, which is not caught.
+                // 10:15:30" read as UTC; text without a time part fails like unparsable text.
                 String[] splits = txt.split("\\s+");
 
                 LocalDate date = LocalDate.parse(splits[0]);
                 LocalTime time = LocalTime.parse(splits[1]);
 
                 return LocalDateTime.of(date, time).atZone(ZULU).toInstant();
-            } catch (DateTimeParseException e) {
+            } catch (DateTimeParseException | ArrayIndexOutOfBoundsException e) {
                 throw new CdsDataException("Cannot parse instant. Text '" + txt
                         + "' is neither ISO 8601 nor ISO/IEC 9075", e);
             }

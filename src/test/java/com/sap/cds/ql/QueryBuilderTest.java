@@ -1,6 +1,7 @@
 package com.sap.cds.ql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -11,10 +12,12 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sap.cds.JSONizable;
+import com.sap.cds.impl.builder.model.StructuredTypeImpl;
 import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.ql.impl.XsertBuilder.UpsertBuilder;
 
 class QueryBuilderTest {
 
@@ -116,6 +119,9 @@ class QueryBuilderTest {
 				CQL.copy(select.where().get(), modifier));
 		assertEquals(original, select.toJson());
 		assertEquals(original, Select.copy(select).toJson());
+		// a copied upsert keeps its delete-and-insert flag
+		Upsert upsert = UpsertBuilder.upsert(StructuredTypeImpl.structuredType("my.bookshop.Books"));
+		assertFalse(((UpsertBuilder) CQL.copy(upsert)).byDeleteAndInsert());
 	}
 
 }

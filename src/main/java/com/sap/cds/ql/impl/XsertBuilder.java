@@ -72,7 +72,9 @@ public class XsertBuilder extends AbstractJSONizable {
 
 	public static Upsert copy(CqnUpsert upsert, Modifier modifier) {
 		final StructuredTypeRef ref = ExpressionVisitor.copy(upsert.ref(), modifier);
-		return upsert(ref).entries(upsert.entries());
+		// The copy keeps the delete-and-insert flag of an upsert built here.
+		boolean deleteAndInsert = !(upsert instanceof UpsertBuilder) || ((UpsertBuilder) upsert).byDeleteAndInsert();
+		return new UpsertBuilder(StructuredTypeImpl.structuredType(ref), deleteAndInsert).entries(upsert.entries());
 	}
 
 	/**

@@ -12,7 +12,7 @@ public final class CdsConstants {
 	/**
 	 * The name of the Annotation to read deletable capability information
 	 */
-	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.InsertRestrictions.Deletable";
+	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.DeleteRestrictions.Deletable";
 
 	/**
 	 * The name of the Annotation to read insertable capability information
@@ -22,7 +22,7 @@ public final class CdsConstants {
 	/**
 	 * The name of the Annotation to read updatable capability information
 	 */
-	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.InsertRestrictions.Updatable";
+	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.UpdateRestrictions.Updatable";
 
 	/**
 	 * The name of the Annotation to read draft information
