@@ -1070,10 +1070,11 @@ public class CqnStatementUtils {
 				return ref;
 			}
 		});
-		// The where clause is always rebound with the value sets, whether or not it holds
-		// parameters.
-		CqnPredicate p = ExpressionImpl.bindValues(select.where(), valueSets);
-		((Select<?>) batchSelect).where(p);
+		// The where clause is rebound with the value sets only when it holds the parameters.
+		if (paramsInWhere) {
+			CqnPredicate p = ExpressionImpl.bindValues(select.where(), valueSets);
+			((Select<?>) batchSelect).where(p);
+		}
 		return batchSelect;
 	}
 

@@ -119,7 +119,13 @@ public class PathExpressionResolver {
 			CqnStructuredTypeRef ref = select.ref();
 			CdsEntity target = CdsModelUtils.entity(cdsModel, ref);
 
-			Select<?> resolved = Select.from(target).columns(select.items()).orderBy(select.orderBy());
+			Select<?> resolved = Select.from(target).columns(select.items()).orderBy(select.orderBy())
+					.groupBy(select.groupBy()).limit(select.top(), select.skip());
+			select.having().ifPresent(resolved::having);
+			select.search().ifPresent(resolved::search);
+			if (select.isDistinct()) {
+				resolved.distinct();
+			}
 			addWhere(ref, target, select.where(), resolved::where);
 
 			return resolved;

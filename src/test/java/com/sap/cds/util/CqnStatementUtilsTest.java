@@ -152,6 +152,20 @@ class CqnStatementUtilsTest {
 	}
 
 	@Test
+	void batchSelectBindsTheParametersWhereTheyStand() {
+		List<Map<String, Object>> sets = List.of(Map.of("id", 1), Map.of("id", 2));
+		CqnSelect inWhere = Select.from(books).where(b -> b.get("ID").eq(CQL.param("id")));
+		assertEquals("[{\"ref\":[\"ID\"]},\"=\",{\"val\":1},\"or\",{\"ref\":[\"ID\"]},\"=\",{\"val\":2}]",
+				CqnStatementUtils.batchSelect(inWhere, sets).where().get().toJson());
+		// parameters in a segment filter leave a plain where clause as it is
+		CqnSelect inFilter = Select.from(books, b -> b.filter(b.get("ID").eq(CQL.param("id")))).where(b -> b.get("price").gt(3));
+		CqnSelect batch = CqnStatementUtils.batchSelect(inFilter, sets);
+		assertEquals("[{\"ref\":[\"price\"]},\">\",{\"val\":3}]", batch.where().get().toJson());
+		assertEquals("[{\"ref\":[\"ID\"]},\"=\",{\"val\":1},\"or\",{\"ref\":[\"ID\"]},\"=\",{\"val\":2}]",
+				batch.ref().targetSegment().filter().get().toJson());
+	}
+
+	@Test
 	void virtualElements() {
 		CqnSelect s = Select.from(reviews).columns("ID", "helpful", "note").groupBy("note", "rating")
 				.orderBy("helpful", "rating");
