@@ -429,8 +429,9 @@ public class ProjectionResolver<T extends CqnStatement> {
 		// The last segment is renamed with the alias map composed along the path, falling back to
 		// its own name.
 		ElementRef<Object> result = CQL.to(resolvedSegments).get(aliases.getOrDefault(ref.lastSegment(), ref.lastSegment()));
-		// This dereferences currentProjection, so callers must pass a non-null projection.
-		currentProjection.aliases.put(ref, result);
+		if (currentProjection != null) {
+			currentProjection.aliases.put(ref, result);
+		}
 		return result;
 	}
 

@@ -106,10 +106,10 @@ class ProjectionResolverTest {
 				resolved(Update.entity("CatalogService.Books").data("name", "Poe").where(b -> b.get("name").eq("x"))));
 		assertEquals("{\"DELETE\":{\"from\":{\"ref\":[\"my.bookshop.Books\"]},\"where\":[{\"ref\":[\"title\"]},\"=\",{\"val\":\"x\"}]}}",
 				resolved(Delete.from("CatalogService.Books").where(b -> b.get("name").eq("x"))));
-		// infix filters of the path and order by are renamed as well
+		// infix filters of the path, also with paths in them, and order by are renamed as well
 		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[{\"id\":\"my.bookshop.Books\",\"where\":[{\"ref\":[\"title\"]},\"=\","
-				+ "{\"val\":\"x\"}]},\"author\"]},\"columns\":[{\"ref\":[\"name\"]}]}}",
-				resolved(Select.from("CatalogService.Books", b -> b.filter(b.get("name").eq("x")).to("author")).columns("name")));
+				+ "{\"val\":\"x\"},\"and\",{\"ref\":[\"author\",\"name\"]},\"=\",{\"val\":\"y\"}]},\"author\"]},\"columns\":[{\"ref\":[\"name\"]}]}}",
+				resolved(Select.from("CatalogService.Books", b -> b.filter(b.get("name").eq("x").and(CQL.to("author").get("name").eq("y"))).to("author")).columns("name")));
 		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"my.bookshop.Books\"]},\"columns\":[{\"ref\":[\"title\"]}],"
 				+ "\"orderBy\":[{\"ref\":[\"title\"],\"sort\":\"asc\"}]}}",
 				resolved(Select.from("CatalogService.Books").columns("name").orderBy("name")));
