@@ -23,8 +23,8 @@ public class CdsEntityReader {
 	}
 
 	/**
-	 * This stores the flag in a static field that CdsParameterReader also reads. Concurrent reads
-	 * with different flags can therefore pick up each other's setting.
+	 * This stores the flag in a static field that CdsParameterReader also reads. Entities are read
+	 * by CdsModelReader's parse, one parse at a time, so concurrent reads keep their own setting.
 	 */
 	public static CdsEntityBuilder read(String name, String qualifiedName, JsonNode csn, boolean readDocComments) {
 		readDocs = readDocComments;

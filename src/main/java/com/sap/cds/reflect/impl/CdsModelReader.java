@@ -69,7 +69,8 @@ public class CdsModelReader implements CdsModel.Reader {
 	/**
 	 * Static and shared by every reader: parseNodes sets it, and the static readType,
 	 * CdsStructuredTypeReader.readElementList and CdsUnboundActionAndFunctionReader.readParameterList
-	 * read it, so it holds the flag of the most recent parse.
+	 * read it, so it holds the flag of the most recent parse. Parses run one at a time, so a
+	 * parse never reads the flag of another.
 	 */
 	static boolean readDocs = false;
 
@@ -229,7 +230,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		}
 	}
 
-	private static CdsModel parse(List<String> csnList, boolean adaptDraftEntities, boolean readDocs) {
+	private static synchronized CdsModel parse(List<String> csnList, boolean adaptDraftEntities, boolean readDocs) {
 		try {
 			List<JsonNode> jObjects = new ArrayList<>();
 			for(String csn: csnList) {

@@ -113,7 +113,7 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 	public Value<?> type(String type) {
 		// Setting the type already derived is a no-op, so no explicit type is recorded in the
 		// superclass.
-		if (!cdsType.cdsName().equals(type)) {
+		if (cdsType == null || !cdsType.cdsName().equals(type)) {
 			super.type(type);
 			// must be cdsType(String)
 			cdsType = type != null ? CdsBaseType.cdsType(type) : null;
@@ -124,8 +124,9 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 
 	@Override
 	public Optional<String> type() {
-		// Falls back to the derived CDS name when no explicit type was set.
-		return Optional.of(super.type().orElseGet(cdsType::cdsName));
+		// Falls back to the derived CDS name when no explicit type was set; a type reset to null
+		// gives none.
+		return Optional.ofNullable(super.type().orElseGet(() -> cdsType != null ? cdsType.cdsName() : null));
 	}
 
 	@Override
