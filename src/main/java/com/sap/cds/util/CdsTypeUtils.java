@@ -217,7 +217,7 @@ public class CdsTypeUtils {
 
         if (object instanceof java.util.Date) {
             java.util.Date utilDate = (java.util.Date) object;
-            return Instant.ofEpochMilli(utilDate.getTime()).atZone(ZULU).toLocalTime();
+            return utilDate.toInstant().atZone(ZULU).toLocalTime();
         }
 
         throw new CdsDataException("Unexpected Java class for element with type cds.Time: "
