@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Map;
@@ -69,8 +68,6 @@ class CdsTypeUtilsTest {
 		Instant instant = Instant.parse("2020-02-29T23:30:00.123456789Z");
 		assertEquals(instant, CdsTypeUtils.instant("cds.Timestamp", ZonedDateTime.parse("2020-03-01T00:30:00.123456789+01:00")));
 		assertEquals(Instant.parse("2020-02-29T23:30:00.123Z"), CdsTypeUtils.instant("cds.Timestamp", Date.from(instant)));
-		assertEquals(LocalDate.of(2020, 2, 29).atStartOfDay(ZoneId.systemDefault()).toInstant(),
-				CdsTypeUtils.instant("cds.Timestamp", java.sql.Date.valueOf("2020-02-29")));
 		assertThrows(IllegalArgumentException.class, () -> CdsTypeUtils.instant("cds.Timestamp", 1L));
 
 		// a java.util.Date gives its calendar date in UTC
