@@ -119,13 +119,18 @@ public class PathExpressionResolver {
 			CqnStructuredTypeRef ref = select.ref();
 			CdsEntity target = CdsModelUtils.entity(cdsModel, ref);
 
-			Select<?> resolved = Select.from(target).columns(select.items()).orderBy(select.orderBy())
-					.groupBy(select.groupBy()).limit(select.top(), select.skip());
+			Select<?> resolved = Select.from(target).columns(select.items()).excluding(select.excluding())
+					.orderBy(select.orderBy()).groupBy(select.groupBy()).limit(select.top(), select.skip());
 			select.having().ifPresent(resolved::having);
 			select.search().ifPresent(resolved::search);
 			if (select.isDistinct()) {
 				resolved.distinct();
 			}
+			if (select.hasInlineCount()) {
+				resolved.inlineCount();
+			}
+			select.getLock().ifPresent(lock -> lock.timeout().ifPresentOrElse(
+					timeout -> resolved.lock(lock.mode(), timeout), () -> resolved.lock(lock.mode())));
 			addWhere(ref, target, select.where(), resolved::where);
 
 			return resolved;

@@ -69,13 +69,13 @@ class PathExpressionResolverTest {
 				PathExpressionResolver.resolvePath(model, Update
 						.entity("my.bookshop.Authors", a -> a.filter(a.get("ID").eq(1)).to("books")).data("title", "x")
 						.where(b -> b.get("price").gt(1))).toJson());
-		// distinct, grouping and limit are kept
-		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"my.bookshop.Books\"]},\"distinct\":true,\"columns\":[{\"ref\":[\"title\"]}],"
-				+ "\"where\":" + EXISTS + "],\"groupBy\":[{\"ref\":[\"title\"]}],\"orderBy\":[{\"ref\":[\"title\"],\"sort\":\"asc\"}],"
-				+ "\"limit\":{\"rows\":{\"val\":5},\"offset\":{\"val\":10}}}}",
+		// distinct, inline count, excluding, grouping, limit and lock are kept
+		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"my.bookshop.Books\"]},\"distinct\":true,\"count\":true,\"columns\":[{\"ref\":[\"title\"]}],"
+				+ "\"excluding\":[\"ID\"],\"where\":" + EXISTS + "],\"groupBy\":[{\"ref\":[\"title\"]}],\"orderBy\":[{\"ref\":[\"title\"],\"sort\":\"asc\"}],"
+				+ "\"limit\":{\"rows\":{\"val\":5},\"offset\":{\"val\":10}},\"forUpdate\":{\"wait\":5}}}",
 				PathExpressionResolver.resolvePath(model, Select
 						.from("my.bookshop.Authors", a -> a.filter(a.get("ID").eq(1)).to("books")).columns("title")
-						.distinct().groupBy("title").orderBy("title").limit(5, 10)).toJson());
+						.distinct().inlineCount().excluding("ID").groupBy("title").orderBy("title").limit(5, 10).lock(5)).toJson());
 		assertEquals("{\"DELETE\":{\"from\":{\"ref\":[\"my.bookshop.Books\"]},\"where\":" + EXISTS + "]}}",
 				PathExpressionResolver.resolvePath(model,
 						Delete.from("my.bookshop.Authors", a -> a.filter(a.get("ID").eq(1)).to("books"))).toJson());
