@@ -239,7 +239,7 @@ public class ProjectionResolver<T extends CqnStatement> {
 			// the previous step left in current.
 			T resolved = previous==null? removeAliases(current) : current;
 			CdsEntity root = analyzer.analyze(resolved.ref()).rootEntity();
-			if (root.query().isPresent() && isSupportedProjection(root, (CqnSelect) root.query().get())) {
+			if (root.query().isPresent() && isSupportedProjection(root, root.query().get())) {
 
 				RefModifier refModifier = new RefModifier();
 				int oldNumProjections = projectionStack.size();

@@ -181,18 +181,16 @@ public class CqnBuilderImpl implements CqnBuilder {
 		return (Select) SelectBuilder.from(select);
 	}
 
-	@SuppressWarnings("rawtypes")
 	@Override
 	public <E extends StructuredType<E>, R extends StructuredType<R>> Insert insert(Class<E> entity,
 			Function<E, R> path) {
-		return (Insert) XsertBuilder.insert(path.apply(StructuredTypeProxy.create(entity)));
+		return XsertBuilder.insert(path.apply(StructuredTypeProxy.create(entity)));
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public <E extends StructuredType<E>, R extends StructuredType<R>> Upsert upsert(Class<E> entity,
 			Function<E, R> path) {
-		return (Upsert) XsertBuilder.upsert(path.apply(StructuredTypeProxy.create(entity)));
+		return XsertBuilder.upsert(path.apply(StructuredTypeProxy.create(entity)));
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -239,16 +237,14 @@ public class CqnBuilderImpl implements CqnBuilder {
 		return DeleteBuilder.from(entity);
 	}
 
-	@SuppressWarnings("rawtypes")
 	@Override
 	public <E extends StructuredType<?>> Insert insert(E entity) {
-		return (Insert) XsertBuilder.insert(entity);
+		return XsertBuilder.insert(entity);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public <E extends StructuredType<?>> Upsert upsert(E entity) {
-		return (Upsert) XsertBuilder.upsert(entity);
+		return XsertBuilder.upsert(entity);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -513,7 +509,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 			public Value<Long> countDistinct(CqnValue value) {
 				// The result is typed as Long because a count is always a whole number, whatever
 				// the type of the value being counted.
-				return (Value<Long>) ScalarFunctionCall.create("countDistinct", value).type(Long.class);
+				return ScalarFunctionCall.create("countDistinct", value).type(Long.class);
 			}
 
 			@Override

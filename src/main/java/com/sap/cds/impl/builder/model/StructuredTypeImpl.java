@@ -107,7 +107,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 
 	@Override
 	public final StructuredTypeImpl filter(CqnPredicate pred) {
-		((RefSegment) ref.segments().get(ref.segments().size() - 1)).filter(pred);
+		ref.segments().get(ref.segments().size() - 1).filter(pred);
 		return this;
 	}
 
