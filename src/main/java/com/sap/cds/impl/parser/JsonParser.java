@@ -58,7 +58,7 @@ public class JsonParser {
 			// CdsDataStoreException.
 			return mapper.readValue(reader, MAP);
 		} catch (JsonProcessingException e) {
-			throw new CdsDataException("failed to deserialize J object", e);
+			throw new CdsDataException("failed to deserialize JSON object", e);
 		} catch (IOException e) {
 			throw new CdsDataStoreException("failed to read input stream", e);
 		}
