@@ -394,7 +394,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		}
 	}
 
-	// (step) entities
+	// entities
 	private void readEntities(Map<String, JsonNode> entityObjects) {
 		entityObjects.forEach((qualifiedName, o) -> {
 			CdsEntityBuilder entity = CdsEntityReader.read(nameResolver.getDefinitionName(qualifiedName), qualifiedName,
@@ -403,7 +403,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		});
 	}
 
-	// (step) services
+	// services
 	private void readServices(Map<String, JsonNode> serviceDefs) {
 		for (Map.Entry<String, JsonNode> entry : serviceDefs.entrySet()) {
 			CdsServiceBuilder service = new CdsServiceBuilder(CdsAnnotationReader.read(entry.getValue()),
@@ -412,7 +412,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		}
 	}
 
-	// (step) type definitions
+	// type definitions
 	private void readTypes(Map<String, JsonNode> typeObjects) {
 		for (Map.Entry<String, JsonNode> entry : typeObjects.entrySet()) {
 			CdsTypeBuilder<?> type = readTypeDefinition(entry.getKey(), entry.getValue(), typeObjects);
@@ -454,12 +454,12 @@ public class CdsModelReader implements CdsModel.Reader {
 		throw new CdsException("Failed to read type " + path);
 	}
 
-	// (step) CDS specific annotations for contexts
+	// CDS specific annotations for contexts
 	private void readAnnotations(Map<String, JsonNode> contextObjects) {
 		contextObjects.forEach((key, value) -> cdsModel.addAnnotations(key, CdsAnnotationReader.read(value)));
 	}
 
-	// (step) elements for structured types
+	// elements for structured types
 	private void addElementsToTypes(Map<String, JsonNode> typeObjects) {
 		for (Map.Entry<String, JsonNode> entry : typeObjects.entrySet()) {
 			// The raw Optional cast only widens the generic type; nothing is checked at runtime.
@@ -476,7 +476,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		}
 	}
 
-	// (step) types for arrayed types
+	// types for arrayed types
 	private void addTypesToArrayedTypes(Map<String, JsonNode> typeObjects) {
 		for (Map.Entry<String, JsonNode> entry : typeObjects.entrySet()) {
 			Optional<CdsTypeBuilder<?>> typeDefinition = (Optional<CdsTypeBuilder<?>>) (Optional) cdsModel.findType(entry.getKey());
@@ -503,7 +503,7 @@ public class CdsModelReader implements CdsModel.Reader {
 
 	}
 
-	// (step) elements and params for entities
+	// elements and params for entities
 	private void addElementsAndParamsToEntities(Map<String, JsonNode> entityObjects) {
 
 		for (Map.Entry<String, JsonNode> entry : entityObjects.entrySet()) {
@@ -517,7 +517,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		}
 	}
 
-	// (step) action params and return types for bound actions
+	// action params and return types for bound actions
 	private void addElementsToBoundActions(Map<String, JsonNode> entityObjects) {
 
 		// Only entities with at least one bound action. The action node is found under the
@@ -538,7 +538,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		});
 	}
 
-	// (step) function params and return types for bound functions
+	// function params and return types for bound functions
 	private void addElementsToBoundFunctions(Map<String, JsonNode> entityObjects) {
 
 		Stream<CdsEntityBuilder> boundedFunctionEntities = cdsModel.concreteEntities()
@@ -558,7 +558,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		});
 	}
 
-	// (step) parameters for unbound actions
+	// parameters for unbound actions
 	private void addElementsToUnboundActions(Map<String, JsonNode> actionObjects) {
 		for(Map.Entry<String, JsonNode> entry: actionObjects.entrySet()) {
 			Optional<CdsActionBuilder> actionOptional = cdsModel.findAction(entry.getKey());
@@ -572,7 +572,7 @@ public class CdsModelReader implements CdsModel.Reader {
 		}
 	}
 
-	// (step) parameters for unbound functions
+	// parameters for unbound functions
 	private void addElementsToUnboundFunctions(Map<String, JsonNode> functionObjects) {
 		for(Map.Entry<String, JsonNode> entry: functionObjects.entrySet()) {
 			Optional<CdsFunctionBuilder> functionOptional = cdsModel.findFunction(entry.getKey());
