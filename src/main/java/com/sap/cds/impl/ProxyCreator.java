@@ -36,7 +36,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	 */
 	private static final ConcurrentMap<Method, Type> GENERIC_RETURN_TYPE = new ConcurrentHashMap<>();
 
-	private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING_RETURN_TYPE = new ConcurrentHashMap<>();
+	private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING = new ConcurrentHashMap<>();
 
 	private static final Method JSONIZABLE_TO_JSON;
 
@@ -91,7 +91,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	static <T> T createProxy(Map<String, Object> map, Class<T> proxyInterface) {
 		// if absent computes mapping and adds else gets existing value
 		return createProxy(map, proxyInterface,
-				createIfAbsentPreferGet(CLASS_MAPPING_RETURN_TYPE, proxyInterface, ProxyCreator::createMapping));
+				createIfAbsentPreferGet(CLASS_MAPPING, proxyInterface, ProxyCreator::createMapping));
 	}
 
 	static <T> T createProxy(Map<String, Object> map, Class<T> proxyInterface, Map<Method, Delegate> mapping) {

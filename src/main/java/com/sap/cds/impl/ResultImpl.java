@@ -49,7 +49,7 @@ public class ResultImpl extends ResultBuilder {
 			r.rows.forEach(builder.rows::add);
 			// The count array itself is shared with the source, not copied; addUpdatedRows
 			// replaces rather than mutates it, so the source stays unchanged.
-			builder.rowCounts = r.rowCount;
+			builder.rowCounts = r.rowCounts;
 			builder.inlineCount = r.inlineCount;
 			return builder;
 		} else {
@@ -106,13 +106,13 @@ public class ResultImpl extends ResultBuilder {
 
 		private final CdsStructuredType rowType;
 		private final Iterable<Row> rows;
-		private final long[] rowCount;
+		private final long[] rowCounts;
 		private final long inlineCount;
 
-		public MaterializedResult(CdsStructuredType rowType, Iterable<Row> rows, long[] rowCount, long inlineCount) {
+		public MaterializedResult(CdsStructuredType rowType, Iterable<Row> rows, long[] rowCounts, long inlineCount) {
 			this.rowType = rowType;
 			this.rows = rows;
-			this.rowCount = rowCount;
+			this.rowCounts = rowCounts;
 			this.inlineCount = inlineCount;
 		}
 
@@ -193,18 +193,18 @@ public class ResultImpl extends ResultBuilder {
 
 		@Override
 		public long rowCount() {
-			return ResultImpl.countRows(rowCount);
+			return ResultImpl.countRows(rowCounts);
 		}
 
 		@Override
 		public long rowCount(int batch) {
 			// Throws ArrayIndexOutOfBoundsException for a batch outside 0 to batchCount() - 1.
-			return rowCount[batch];
+			return rowCounts[batch];
 		}
 
 		@Override
 		public int batchCount() {
-			return rowCount.length;
+			return rowCounts.length;
 		}
 
 		@Override

@@ -170,15 +170,15 @@ public interface CqnBuilder {
 
 	<E extends StructuredType<E>, R extends StructuredType<R>> Select<R> select(Class<E> entity, Function<E, R> path);
 
-	<E extends StructuredType<E>> Select<E> select(Source<E> cqn);
+	<E extends StructuredType<E>> Select<E> select(Source<E> source);
 
-	<E extends StructuredType<?>> Insert insert(E cqn);
+	<E extends StructuredType<?>> Insert insert(E entity);
 
-	<E extends StructuredType<?>> Upsert upsert(E cqn);
+	<E extends StructuredType<?>> Upsert upsert(E entity);
 
-	<E extends StructuredType<?>> Update<E> update(E cqn);
+	<E extends StructuredType<?>> Update<E> update(E entity);
 
-	<E extends StructuredType<?>> Delete<E> delete(E cqn);
+	<E extends StructuredType<?>> Delete<E> delete(E entity);
 
     <E extends StructuredType<E>, R extends StructuredType<R>> Insert insert(Class<E> entity, Function<E, R> path);
 

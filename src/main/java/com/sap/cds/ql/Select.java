@@ -497,10 +497,10 @@ public abstract class Select<T extends StructuredType<?>> implements Source<T>, 
 	 */
 	@SuppressWarnings("unchecked")
 	@SafeVarargs
-	private final <R> List<R> applyFunctions(Function<T, ? extends R>... dimensions) {
+	private final <R> List<R> applyFunctions(Function<T, ? extends R>... functions) {
 		// An empty varargs array yields an empty list, which is handed on unchanged to the list
 		// overload of columns, groupBy or orderBy.
-		return Arrays.stream(dimensions).map(f -> f.apply(getType())).collect(Collectors.toList());
+		return Arrays.stream(functions).map(f -> f.apply(getType())).collect(Collectors.toList());
 	}
 
 	/**

@@ -236,10 +236,10 @@ public class CdsTypeUtils {
         }
 
         // truncate at fraction of seconds
-        int decimals = PWR_OF_TEN[precision - 1];
+        int divisor = PWR_OF_TEN[precision - 1];
 
         int nanos = instant.getNano();
-        nanos = (nanos / decimals) * decimals;
+        nanos = (nanos / divisor) * divisor;
 
         return truncateToSeconds(instant).plusNanos(nanos);
     }

@@ -28,7 +28,7 @@ public class NameResolver {
 	 */
 	public String getDefinitionName(String qualifiedName) {
 		int start = 0;
-		int service = 0;
+		int afterService = 0;
 		while (start <= qualifiedName.length()) {
 			int end = qualifiedName.indexOf('.', start);
 			String prefix = end < 0 ? qualifiedName : qualifiedName.substring(0, end);
@@ -39,11 +39,11 @@ public class NameResolver {
 				break;
 			}
 			if (serviceNames.contains(prefix)) {
-				service = end + 1;
+				afterService = end + 1;
 			}
 			start = end + 1;
 		}
-		return service > 0 ? qualifiedName.substring(service) : qualifiedName.substring(start);
+		return afterService > 0 ? qualifiedName.substring(afterService) : qualifiedName.substring(start);
 	}
 
 }

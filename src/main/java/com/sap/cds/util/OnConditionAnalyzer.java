@@ -189,8 +189,8 @@ public class OnConditionAnalyzer {
 		fkValues.put(fk, value);
 	}
 
-	private void addMapping(Map<String, String> values, CqnElementRef fkSide, CqnElementRef pkSide) {
-		values.put(fkSide.lastSegment(), pkSide.lastSegment());
+	private void addMapping(Map<String, String> pkToFk, CqnElementRef pkSide, CqnElementRef fkSide) {
+		pkToFk.put(pkSide.lastSegment(), fkSide.lastSegment());
 	}
 
 	private static Object val(Map<String, Object> sourceObject, SessionContext sessionContext, CqnToken token) {

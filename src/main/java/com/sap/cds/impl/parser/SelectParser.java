@@ -202,14 +202,14 @@ public class SelectParser {
 
 		// The nested item array sits under the key named by the type's string form, so this relies
 		// on toString matching "inline" or "expand".
-		ArrayNode inlineArrayNode = (ArrayNode) node.get(type.toString());
+		ArrayNode itemsNode = (ArrayNode) node.get(type.toString());
 		// A single "*" entry selects all target elements; "*" mixed with other items is parsed
 		// item by item instead.
-		if (inlineArrayNode.size() == 1 && inlineArrayNode.get(0).asText().equals("*")) {
+		if (itemsNode.size() == 1 && itemsNode.get(0).asText().equals("*")) {
 			selectList.all();
 		} else {
 			// first fill in the data, to get a list of tokens
-			for (JsonNode sli : inlineArrayNode) {
+			for (JsonNode sli : itemsNode) {
 				// Recursion lets inline and expand lists nest to any depth.
 				CqnSelectListItem selectListItem = createSelectListItem(sli);
 				selectList.items(selectListItem);

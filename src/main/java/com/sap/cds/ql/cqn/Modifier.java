@@ -269,18 +269,18 @@ public interface Modifier {
 	 * 
 	 * @param ref     the reference to expand
 	 * @param columns the columns to access from the association
-	 * @param items   the sort specifications
+	 * @param orderBy the sort specifications
 	 * @param limit   the limit, or <code>null</code> if the deep result is not limited
 	 * @return the item that will be put into the {@link CqnStatement}
 	 * @deprecated use {@link #expand(Expand)}
 	 */
 	@Deprecated
 	default CqnSelectListItem expand(StructuredTypeRef ref, List<CqnSelectListItem> columns,
-			List<CqnSortSpecification> items, CqnLimit limit) {
+			List<CqnSortSpecification> orderBy, CqnLimit limit) {
 		// Keeps the alias of the reference on the rebuilt expand and applies the sort
 		// specifications before the limit.
 		Expand<?> expand = CQL.to(ref.segments()).as(ref.alias().orElse(null)).expand((Iterable) columns)
-				.orderBy(items);
+				.orderBy(orderBy);
 		// A null limit leaves the expand unlimited; otherwise top and skip are copied over
 		// unchanged.
 		if (limit != null) {
@@ -348,11 +348,11 @@ public interface Modifier {
 	/**
 	 * Modifies the search predicate
 	 * 
-	 * @param where the search {@link Predicate} to modify
+	 * @param search the search {@link Predicate} to modify
 	 * @return the {@link Predicate} that will be put into the {@link CqnStatement}
 	 */
-	default Predicate search(Predicate where) {
-		return where;
+	default Predicate search(Predicate search) {
+		return search;
 	}
 
 	/**

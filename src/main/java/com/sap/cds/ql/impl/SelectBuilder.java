@@ -156,8 +156,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 		// The proxy is created first so that the path function can navigate from it; the builder's
 		// source is the reached target, not the proxy.
 		E proxy = StructuredTypeProxy.create(type);
-		R dyn = path.apply(proxy);
-		return new SelectBuilder<>(dyn);
+		return new SelectBuilder<>(path.apply(proxy));
 	}
 
 	public static <E extends StructuredType<E>> SelectBuilder<E> from(Source<E> source) {
@@ -169,8 +168,8 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	public static SelectBuilder<StructuredType<?>> from(String entity, UnaryOperator<StructuredType<?>> path) {
-		StructuredType<?> dyn = StructuredTypeImpl.structuredType(entity);
-		return new SelectBuilder<>((Source) path.apply(dyn));
+		StructuredType<?> root = StructuredTypeImpl.structuredType(entity);
+		return new SelectBuilder<>((Source) path.apply(root));
 	}
 
 	/**
@@ -366,15 +365,15 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	@Override
-	public SelectBuilder<T> excluding(Collection<String> slis) {
+	public SelectBuilder<T> excluding(Collection<String> excludes) {
 		// Clears first, so passing an empty collection removes all exclusions.
 		this.excluding.clear();
-		this.excluding.addAll(slis);
+		this.excluding.addAll(excludes);
 		return this;
 	}
 
-	public SelectBuilder<T> addExclude(String slis) {
-		this.excluding.add(slis);
+	public SelectBuilder<T> addExclude(String exclude) {
+		this.excluding.add(exclude);
 		return this;
 	}
 

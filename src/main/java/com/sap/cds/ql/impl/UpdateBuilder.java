@@ -147,11 +147,11 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
 		// A single entry is written as a "data" object, and zero or several entries as an
 		// "entries" array, so an empty builder gives an empty array.
 		if (entries.size() == 1) {
-			ObjectNode dta = cqn.object("data");
-			entries.get(0).forEach(dta::putPOJO);
+			ObjectNode data = cqn.object("data");
+			entries.get(0).forEach(data::putPOJO);
 		} else {
-			ArrayNode dta = cqn.array("entries");
-			entries.forEach(dta::addPOJO);
+			ArrayNode entriesArr = cqn.array("entries");
+			entries.forEach(entriesArr::addPOJO);
 		}
 		where().ifPresent(w -> {
 			ArrayNode whereArr = cqn.array("where");

@@ -46,44 +46,44 @@ public class CdsAssociationReader {
 		Set<CqnElementRef> keyElements = new LinkedHashSet<>();
 
 		while (fields.hasNext()) {
-			String elementName = fields.next().getKey();
+			String property = fields.next().getKey();
 			
-			if(CdsAnnotationReader.isAnnotation(elementName)) {
+			if(CdsAnnotationReader.isAnnotation(property)) {
 				continue;
 			}
 			
-			JsonNode elementValue = csn.get(elementName);
-			switch (elementName) {
+			JsonNode value = csn.get(property);
+			switch (property) {
 			case "type":
 				// Only the exact text "cds.Composition" marks a composition. Any other type text
 				// is treated as a plain association.
-				isComposition = elementValue.asText().equals("cds.Composition");
+				isComposition = value.asText().equals("cds.Composition");
 				break;
 			case "target":
 				// The entity is looked up by its qualified name in the model under construction.
-				target = model.getEntity(elementValue.asText());
+				target = model.getEntity(value.asText());
 				break;
 			case "targetAspect":
 				// An inline aspect, one that carries its own "elements", is read as a new type.
 				// Otherwise the text is taken as the name of an aspect already in the model.
-				if(elementValue.has("elements"))
-					targetAspect = readTargetAspect(path, elementValue);
+				if(value.has("elements"))
+					targetAspect = readTargetAspect(path, value);
 				else
-					targetAspect = model.getAspect(elementValue.asText());
+					targetAspect = model.getAspect(value.asText());
 				break;
 			case "cardinality":
 				// The composition flag holds only what was read so far. For it to affect the
 				// cardinality defaults, "type" has to come before "cardinality" in the CSN.
-				cardinality = readCardinality(path, csn.get(elementName), isComposition);
+				cardinality = readCardinality(path, csn.get(property), isComposition);
 				break;
 			case "on":
-				on = ExpressionParser.parsePredicate(elementValue.toString());
+				on = ExpressionParser.parsePredicate(value.toString());
 				break;
 			
 			case "kind":
 			case "keys":
 
-				for (JsonNode n : elementValue) {
+				for (JsonNode n : value) {
 					CqnElementRef ref = TokenParser.elementRef(n);
 					keyElements.add(ref);
 					
@@ -105,7 +105,7 @@ public class CdsAssociationReader {
 				
 			default:
 				issueCollector.unrecognized(path,
-						"The association '%s' contains an unrecognized property '%s'.", path, elementName);
+						"The association '%s' contains an unrecognized property '%s'.", path, property);
 			}
 		}
 

@@ -200,8 +200,8 @@ public class CdsAssociationTypeBuilder extends CdsTypeBuilder<CdsAssociationType
 			return Optional.ofNullable(this.targetAspect);
 		}
 
-		private void setTargetAspect(CdsType target) {
-			this.targetAspect = target;
+		private void setTargetAspect(CdsType targetAspect) {
+			this.targetAspect = targetAspect;
 		}
 
 		@Override

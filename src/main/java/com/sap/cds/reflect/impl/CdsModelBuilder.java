@@ -255,13 +255,13 @@ public class CdsModelBuilder {
 		// Entities, types, actions and functions are built here, before the model instance exists,
 		// so their builds cannot reach the model.
 		Map<String, CdsEntity> immutableEntities = buildDefinitions(entities);
-		Map<String, CdsType> immuteableTypes = buildTypes(types);
+		Map<String, CdsType> immutableTypes = buildTypes(types);
 		Map<String, CdsAction> immutableActions = buildDefinitions(actions);
 		Map<String, CdsFunction> immutableFunctions = buildDefinitions(functions);
 		// Services and events are passed as builders, not built here, because their build needs
 		// the model instance, which exists only inside the constructor.
 		return new CdsModelImpl(immutableEntities, services, immutableActions, immutableFunctions, events,
-				immuteableTypes,
+				immutableTypes,
 				meta, contextAnnotations);
 	}
 

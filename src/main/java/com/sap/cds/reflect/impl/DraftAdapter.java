@@ -31,7 +31,7 @@ public class DraftAdapter {
 	private static final String SIBLING_ENTITY = "SiblingEntity";
 	private static final String SIBLING_ENTITY_UNSECURED = "SiblingEntity_unsecured";
 	private static final String DRAFT_ADMINISTRATIVE_DATA = "DraftAdministrativeData";
-	private static final String ADMINSTRATIVE_DATA_TABLE = "DRAFT.DraftAdministrativeData";
+	private static final String ADMINISTRATIVE_DATA_TABLE = "DRAFT.DraftAdministrativeData";
 	private static final String DRAFT_UUID = "DraftAdministrativeData_DraftUUID";
 	private static final ObjectMapper mapper = new ObjectMapper();
 
@@ -150,9 +150,9 @@ public class DraftAdapter {
 		if (entity.has("elements")) {
 			// The entries are collected first because addDraftAssociation adds to the same
 			// elements object during the walk.
-			List<Map.Entry<String, JsonNode>> tmpList = new ArrayList<>(entity.get("elements").size());
-			entity.get("elements").fields().forEachRemaining(tmpList::add);
-			tmpList.forEach(e -> addDraftAssociation(entity, e.getKey(), e.getValue(), name));
+			List<Map.Entry<String, JsonNode>> elementEntries = new ArrayList<>(entity.get("elements").size());
+			entity.get("elements").fields().forEachRemaining(elementEntries::add);
+			elementEntries.forEach(e -> addDraftAssociation(entity, e.getKey(), e.getValue(), name));
 		}
 	}
 
@@ -341,7 +341,7 @@ public class DraftAdapter {
 	private void adaptDraftAdministrativeData(ObjectNode entity) {
 		ObjectNode adminData = (ObjectNode) entity.findValue(DRAFT_ADMINISTRATIVE_DATA);
 		if(adminData != null && adminData.has("target")) {
-			adminData.put("target", ADMINSTRATIVE_DATA_TABLE);
+			adminData.put("target", ADMINISTRATIVE_DATA_TABLE);
 			// Draft roots cascade all operations to the admin data. Other draft nodes only cascade
 			// updates.
 			if(entity.has("@odata.draft.enabled") && entity.get("@odata.draft.enabled").asBoolean()) {

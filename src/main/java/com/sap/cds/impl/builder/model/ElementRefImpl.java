@@ -78,8 +78,8 @@ public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T>
 	 * startIndex equal to size gives an empty list, which the constructor rejects.
 	 */
 	public static ElementRef<Object> subRef(CqnElementRef ref, int startIndex) {
-		List<? extends Segment> suffix = ref.segments();
-		return element(suffix.subList(startIndex, suffix.size()));
+		List<? extends Segment> segments = ref.segments();
+		return element(segments.subList(startIndex, segments.size()));
 	}
 	/**
 	 * The raw cast requires every segment to already be a RefSegment; the element type is not

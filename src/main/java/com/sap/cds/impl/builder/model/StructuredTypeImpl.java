@@ -56,10 +56,10 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	}
 
 	public static StructuredTypeImpl structuredType(CqnStructuredTypeRef ref) {
-		StructuredTypeRef struct = StructuredTypeRefImpl.typeRef(ref.segments());
-		ref.alias().ifPresent(alias -> struct.as(alias));
+		StructuredTypeRef typeRef = StructuredTypeRefImpl.typeRef(ref.segments());
+		ref.alias().ifPresent(alias -> typeRef.as(alias));
 		// Relative because the segments form a path that element refs must be resolved against.
-		return new StructuredTypeImpl(struct, true);
+		return new StructuredTypeImpl(typeRef, true);
 	}
 
 	public static StructuredTypeImpl structuredType(StructuredTypeRef ref) {
