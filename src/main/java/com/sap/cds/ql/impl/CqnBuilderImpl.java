@@ -119,20 +119,17 @@ public class CqnBuilderImpl implements CqnBuilder {
 
 	@Override
 	public Insert insert(String entityName, UnaryOperator<StructuredType<?>> path) {
-		CqnStructuredTypeRef structType = applyPath(entityName, path);
-		return XsertBuilder.insert(structType);
+		return XsertBuilder.insert(applyPath(entityName, path));
 	}
 
 	@Override
 	public Upsert upsert(String entityName, UnaryOperator<StructuredType<?>> path) {
-		CqnStructuredTypeRef structType = applyPath(entityName, path);
-		return XsertBuilder.upsert(structType);
+		return XsertBuilder.upsert(applyPath(entityName, path));
 	}
 
 	@Override
 	public Update<StructuredType<?>> update(String entityName, UnaryOperator<StructuredType<?>> path) {
-		CqnStructuredTypeRef structType = applyPath(entityName, path);
-		return UpdateBuilder.entity(structType);
+		return UpdateBuilder.entity(applyPath(entityName, path));
 	}
 
 	@Override
@@ -142,8 +139,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 
 	@Override
 	public Delete<StructuredType<?>> delete(String entityName, UnaryOperator<StructuredType<?>> path) {
-		StructuredTypeRef structType = applyPath(entityName, path);
-		return DeleteBuilder.from(structType);
+		return DeleteBuilder.from(applyPath(entityName, path));
 	}
 
 	/**
@@ -469,11 +465,9 @@ public class CqnBuilderImpl implements CqnBuilder {
 			public Predicate match(StructuredTypeRef ref, Predicate pred,
 					CqnMatchPredicate.Quantifier quantifier) {
 				// Any quantifier other than ALL, including null, produces an any-match.
-				Predicate match =
-						quantifier == CqnMatchPredicate.Quantifier.ALL
-								? MatchPredicate.all(ref, pred)
-								: MatchPredicate.any(ref, pred);
-				return match;
+				return quantifier == CqnMatchPredicate.Quantifier.ALL
+						? MatchPredicate.all(ref, pred)
+						: MatchPredicate.any(ref, pred);
 			}
 
 			@SuppressWarnings("unchecked")

@@ -414,20 +414,17 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	public Select<T> byParams(Collection<String> elementRefs) {
 		// Each of byParams, matching and byId replaces the whole where clause rather than joining
 		// with it.
-		CqnPredicate predicate = ExpressionImpl.byParams(elementRefs);
-		return where(predicate);
+		return where(ExpressionImpl.byParams(elementRefs));
 	}
 
 	@Override
 	public SelectBuilder<T> matching(Map<String, ?> values) {
-		CqnPredicate predicate = ExpressionImpl.matching(values);
-		return where(predicate);
+		return where(ExpressionImpl.matching(values));
 	}
 
 	@Override
 	public SelectBuilder<T> byId(Object idValue) {
-		CqnPredicate predicate = ExpressionImpl.byId(idValue);
-		return where(predicate);
+		return where(ExpressionImpl.byId(idValue));
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public class SelectListValueBuilder {
 	}
 
 	public static CqnSelectListValue select(CqnElementRef ref) {
-		SelectListValueBuilder slv = new SelectListValueBuilder(ref);
-		return slv.build();
+		return new SelectListValueBuilder(ref).build();
 	}
 
 	public static CqnSelectListItem refToSlv(Selectable selectable) {
