@@ -26,7 +26,7 @@ public abstract class CdsAnnotatableImpl implements CdsAnnotatable {
 		} else {
 			this.annotations = new HashMap<>(annos.size());
 			annos.forEach(a -> {
-				CdsAnnotation<?> annotation = this.annotations.put(a.getName(), a);
+				this.annotations.put(a.getName(), a);
 			});
 		}
 	}

@@ -12,16 +12,12 @@ public class CdsArrayedTypeReader {
 		// reads a new type under this qualified name.
 		CdsTypeBuilder<?> type = (CdsTypeBuilder) CdsModelReader.findType(items, model).orElseGet(() -> CdsModelReader.readType(qualifiedName, items, model, structResolver));
 
-		CdsArrayedTypeBuilder array = new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, "", type);
-		
-		return array;
+		return new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, "", type);
 	}
 
 	public static CdsArrayedTypeBuilder readWithoutType(String qualifiedName, String name, JsonNode csn) {
 		// items type is not set here
-		CdsArrayedTypeBuilder array = new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, name);
-		
-		return array;
+		return new CdsArrayedTypeBuilder(CdsAnnotationReader.read(csn), qualifiedName, name);
 	}
 	
 }

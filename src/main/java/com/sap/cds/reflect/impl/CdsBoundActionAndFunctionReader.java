@@ -22,8 +22,7 @@ public class CdsBoundActionAndFunctionReader{
     public CdsBoundActionAndFunctionReader(JsonNode csn, boolean readDocComments) {
     	readDocs = readDocComments;
     	if(csn.has("actions")){
-    		JsonNode jsonNode = csn.get("actions");
-	        jsonNode.fields()
+	        csn.get("actions").fields()
 	        .forEachRemaining(e -> addToList(e));
 	        
     	}
@@ -37,12 +36,10 @@ public class CdsBoundActionAndFunctionReader{
     	if(kind != null){
     		if(kind.asText().equals("action")) {
     			// The definition name is passed for both name arguments.
-    			CdsActionBuilder action = CdsUnboundActionAndFunctionReader.readAction(defName, defName, defCsn, readDocs);
-    			actionList.add(action);
+    			actionList.add(CdsUnboundActionAndFunctionReader.readAction(defName, defName, defCsn, readDocs));
     		}
    			if(kind.asText().equals("function")) {
-   				CdsFunctionBuilder function = CdsUnboundActionAndFunctionReader.readFunction(defName, defName, defCsn, readDocs);
-    			functionList.add(function);
+    			functionList.add(CdsUnboundActionAndFunctionReader.readFunction(defName, defName, defCsn, readDocs));
         	}
     	}
     }

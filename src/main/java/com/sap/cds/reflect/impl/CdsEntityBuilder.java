@@ -109,12 +109,10 @@ public class CdsEntityBuilder extends CdsStructuredTypeBuilder<CdsEntity> {
 			impl = new CdsEntityImpl(annotations, name, qualifiedName, isAbstract(), query, params, isView,doc);
 			putElements(impl);
 			actions.forEach((n, ab) -> {
-				@SuppressWarnings("unused")
-				CdsAction action = impl.actions.put(ab.getName(), ab.build());
+				impl.actions.put(ab.getName(), ab.build());
 			});
 			functions.forEach((n, fb) -> {
-				@SuppressWarnings("unused")
-				CdsFunction function = impl.functions.put(fb.getName(), fb.build());
+				impl.functions.put(fb.getName(), fb.build());
 			});
 		}
 		return impl;

@@ -38,8 +38,7 @@ public class CdsEnumTypeBuilder<T> extends CdsSimpleTypeBuilder {
 				CdsBaseType cdsType, Map<String, Object> properties, Map<String, JsonNode> values) {
 			super(annotations, qualifiedName, name, cdsType, properties);
 			values.forEach((key, value) -> {
-				@SuppressWarnings("unused")
-				Enumeral<T> enumeral = this.values.put(key, new CdsEnumeralImpl(CdsAnnotationReader.read(value), key,
+				this.values.put(key, new CdsEnumeralImpl(CdsAnnotationReader.read(value), key,
 						getVal(value, key, cdsType)));
 			});
 		}

@@ -327,18 +327,18 @@ public class CdsModelBuilder {
 			final Map<String, CdsService> immutableServices = new HashMap<>();
 			services.forEach((name, sb) -> {
 
-				CdsService service = immutableServices.put(name, sb.build(this));
+				immutableServices.put(name, sb.build(this));
 			});
 
 			return immutableServices;
 		}
 
 		private Map<String, CdsEvent> buildEvents(Map<String, CdsEventBuilder> builders) {
-			final Map<String, CdsEvent> definitions = new HashMap<>();
+			final Map<String, CdsEvent> immutableEvents = new HashMap<>();
 			builders.forEach((name, eb) -> {
-				CdsEvent event = definitions.put(name, eb.build(this));
+				immutableEvents.put(name, eb.build(this));
 			});
-			return definitions;
+			return immutableEvents;
 		}
 
 		@Override

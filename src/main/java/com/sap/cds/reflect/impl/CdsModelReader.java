@@ -441,11 +441,10 @@ public class CdsModelReader implements CdsModel.Reader {
 					return CdsSimpleTypeReader.read(path, nameResolver.getDefinitionName(path), csn);
 				} else if (typeDefs.containsKey(type)) {
 					// NOTE: This recursion could be optimized by not reading redefined types
-					JsonNode jsonNode = typeDefs.get(type);
 					// A type defined as another model type is read from that definition, under
 					// that definition's path; readTypes still registers the result under the
 					// original name.
-					return readTypeDefinition(type, jsonNode, typeDefs);
+					return readTypeDefinition(type, typeDefs.get(type), typeDefs);
 				}
 			}
 		}
