@@ -174,8 +174,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 		if (path != null) {
 			return setter(path);
 		}
-		String name = cdsName(method);
-		return setter(name);
+		return setter(cdsName(method));
 	}
 
 	/**

@@ -92,8 +92,7 @@ public class CdsSearchUtils {
 	}
 
 	private static Set<List<String>> searchableSegments(CdsStructuredType targetType) {
-		CdsSearchUtils utils = new CdsSearchUtils(targetType);
-		return utils.searchableRefs();
+		return new CdsSearchUtils(targetType).searchableRefs();
 	}
 
 	/**

@@ -372,8 +372,7 @@ public class CdsTypeUtils {
             return null;
         }
 
-        String txt = obj.toString();
-        return parseUuid(txt);
+        return parseUuid(obj.toString());
     }
 
     private static String parseUuid(String txt) {

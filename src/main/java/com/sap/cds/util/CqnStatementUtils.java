@@ -188,8 +188,7 @@ public class CqnStatementUtils {
 	 * @see #targetRef(CqnUpdate)
 	 */
 	public static void moveKeyValuesToWhere(CdsStructuredType rowType, CqnUpdate update, boolean useParameters) {
-		CqnPredicate filter = extractTargetFilter(rowType, update, useParameters);
-		((Update<?>) update).where(filter);
+		((Update<?>) update).where(extractTargetFilter(rowType, update, useParameters));
 	}
 
 	public static CqnSelect countAllQuery(CqnUpdate update) {
@@ -388,8 +387,7 @@ public class CqnStatementUtils {
 		if (source.isSelect()) {
 			return rowType(model, source.asSelect());
 		} else {
-			CqnStructuredTypeRef ref = source.asRef();
-			return CdsModelUtils.entity(model, ref);
+			return CdsModelUtils.entity(model, source.asRef());
 		}
 	}
 
@@ -463,9 +461,8 @@ public class CqnStatementUtils {
 				.orElse(CdsSimpleTypeBuilder.undefinedType());
 			builder = CdsElementBuilder.element(displayName).type(type);
 		}
-		Optional<String> alias = slv.alias();
 		// The alias is kept as the @cds.persistence.name annotation of the copied element.
-		alias.ifPresent(a -> builder.annotation(CdsAnnotatableImpl.CdsAnnotationImpl.annotation("@cds.persistence.name", a)));
+		slv.alias().ifPresent(a -> builder.annotation(CdsAnnotatableImpl.CdsAnnotationImpl.annotation("@cds.persistence.name", a)));
 		addElement(structBuilder, builder, displayName);
 	}
 
@@ -1072,8 +1069,7 @@ public class CqnStatementUtils {
 		});
 		// The where clause is rebound with the value sets only when it holds the parameters.
 		if (paramsInWhere) {
-			CqnPredicate p = ExpressionImpl.bindValues(select.where(), valueSets);
-			((Select<?>) batchSelect).where(p);
+			((Select<?>) batchSelect).where(ExpressionImpl.bindValues(select.where(), valueSets));
 		}
 		return batchSelect;
 	}

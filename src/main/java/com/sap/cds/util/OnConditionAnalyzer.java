@@ -57,8 +57,7 @@ public class OnConditionAnalyzer {
 	}
 
 	private static CqnPredicate onCondition(CdsElement association) {
-		AssociationAnalyzer associationAnalyzer = new AssociationAnalyzer();
-		return associationAnalyzer.getOnCondition(association);
+		return new AssociationAnalyzer().getOnCondition(association);
 	}
 
 

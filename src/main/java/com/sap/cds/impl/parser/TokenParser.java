@@ -198,7 +198,7 @@ public class TokenParser {
 			// is checked against the declared one; for example val 1 with literal "string" is
 			// rejected.
 			Value<?> jsonTypeVal = jsonTypeVal(node);
-			checkTypeCompatability(jsonTypeVal.asLiteral(), literalType, value.asText());
+			checkTypeCompatibility(jsonTypeVal.asLiteral(), literalType, value.asText());
 			return jsonTypeVal;
 		case "null":
 			// A "null" literal type is not checked, so whatever JSON value is present is used
@@ -209,7 +209,7 @@ public class TokenParser {
 		}
 	}
 
-	private static void checkTypeCompatability(CqnLiteral<?> cqnLiteral, String literalType, String value) {
+	private static void checkTypeCompatibility(CqnLiteral<?> cqnLiteral, String literalType, String value) {
 		// Fails when the literal built from JSON carries no CDS type.
 		String type = cqnLiteral.type().orElseThrow(() -> new CqnSyntaxException("CDS type not set for: " + cqnLiteral));
 		if (!literalType.equals(CdsTypeUtils.cdsTypeShortName(type))) {
@@ -287,9 +287,8 @@ public class TokenParser {
 		case BOOLEAN:
 			// Numbers and booleans are also routed through their text, so CdsTypeUtils decides
 			// conversion for every kind.
-			String txt = value.asText();
 			try {
-				return CdsTypeUtils.parse(type, txt);
+				return CdsTypeUtils.parse(type, value.asText());
 			} catch (CdsDataException ex) {
 				// Data conversion errors are rethrown as syntax errors, keeping the cause.
 				throw new CqnSyntaxException(ex.getMessage(), ex);

@@ -39,8 +39,7 @@ public class InlineBuilder extends SelectList implements CqnInline {
 	public Stream<CqnSelectListItem> unfold(
 			Function<List<? extends CqnReference.Segment>, Stream<String>> prefixToAllElements) {
 
-		Unfolder unfolder = new Unfolder(prefixToAllElements);
-		return unfolder.unfolded();
+		return new Unfolder(prefixToAllElements).unfolded();
 	}
 
 	@Override

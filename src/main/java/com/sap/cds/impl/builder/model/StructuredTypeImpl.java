@@ -226,8 +226,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	public Predicate exists(Function<StructuredTypeImpl, Select<?>> query) {
 		// Inside the subquery, "$outer" refers back to the enclosing query's row.
 		StructuredTypeImpl outer = getType().to("$outer");
-		Select<?> subQuery = query.apply(outer);
-		return new ExistsSubquery(subQuery);
+		return new ExistsSubquery(query.apply(outer));
 	}
 
 	@Override
